@@ -1,0 +1,10 @@
+package com.zalrivex.app.activity;
+
+import com.zalrivex.o2o.community.ht.custom.R;
+
+public class ActivityNavigateWithHeader extends BaseSetupActivity {
+	@Override
+	public int loadViewId() {
+		return R.layout.activity_navi_header;
+	}
+}

@@ -1,0 +1,576 @@
+package com.zalrivex.app.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.ClipboardManager;
+import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.lidroid.xutils.BitmapUtils;
+import com.zalrivex.app.utils.ExpressionUtil;
+import com.zalrivex.app.utils.ToolUtils;
+import com.zalrivex.app.utils.XmppConnectionManager;
+import com.zalrivex.o2o.community.ht.custom.R;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.SmackConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.muc.DefaultParticipantStatusListener;
+import org.jivesoftware.smackx.muc.DefaultUserStatusListener;
+import org.jivesoftware.smackx.muc.DiscussionHistory;
+import org.jivesoftware.smackx.muc.InvitationListener;
+import org.jivesoftware.smackx.muc.InvitationRejectionListener;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.RoomInfo;
+import org.jivesoftware.smackx.muc.SubjectUpdatedListener;
+
+public class ChatRoomActivity extends Activity {
+	protected final int sendCode = 0;
+
+	private EditText chat_edit_input;
+	private MyAdapter adapter;
+	private ArrayList<String> froms;
+	private ArrayList<String> contents;
+	private ListView lv_chat;
+	private MultiUserChat muc;
+	private String roomName;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.activity_chat);
+		roomName = (String) getIntent().getStringExtra("roomname");
+		// initRoom must run before findViews: it creates froms and contents, and findViews reads
+		// froms.size() when it selects the last row.
+		initRoom(XmppConnectionManager.getInstance().getConnection());
+		findViews();
+	}
+
+	@SuppressWarnings("deprecation")
+	private void findViews() {
+		chat_edit_input = (EditText) findViewById(R.color.cmbkb_red);
+
+		Button chat_btn_send = (Button) findViewById(R.color.cmbkb_white);
+		TextView tv_back = (TextView) findViewById(R.color.cmbkb_status_view);
+		TextView tv_account = (TextView) findViewById(R.color.cmbkb_share_text);
+		TextView tv_addusers = (TextView) findViewById(R.color.cmbkb_status_text);
+
+		tv_account.setText(roomName);
+		
+		tv_addusers.setOnClickListener(listener);
+		tv_back.setOnClickListener(listener);
+		chat_edit_input.setOnClickListener(listener);
+		chat_btn_send.setOnClickListener(listener);
+
+		lv_chat = (ListView) findViewById(R.color.cmbkb_transparent);
+		lv_chat.setSelector(R.xml.cmbkb_number_with_x);
+		lv_chat.setDivider(null);
+		adapter = new MyAdapter();
+		lv_chat.setAdapter(adapter);
+		// Scrolls to the newest entry, which at this point is whatever arrived while joining.
+		lv_chat.setSelection(froms.size() - 1);
+	}
+
+	/**
+	 * 每个按钮的点击事件
+	 */
+	private View.OnClickListener listener = new View.OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+			switch (v.getId()) {
+			case R.color.cmbkb_status_view:
+				finish();
+				break;
+			case R.color.cmbkb_status_text:
+				startActivity(new Intent(ChatRoomActivity.this, InRoomUsersActivity.class));
+				break;
+			case R.color.cmbkb_white:
+				// Whitespace-only input is trimmed to empty and is not sent.
+				String mes = chat_edit_input.getText().toString().trim();
+				if (!TextUtils.isEmpty(mes)) {
+					try {
+						// The message is added to the list only after sendMessage returns. If it
+						// throws, the list and the input box stay unchanged.
+						muc.sendMessage(mes);
+						// Own messages are added here because the room listener drops messages
+						// from this user. froms and contents are parallel lists, so both must grow
+						// together before the adapter is notified.
+						froms.add(XmppConnectionManager.account);
+						contents.add(mes);
+						adapter.notifyDataSetChanged();
+						lv_chat.setSelection(froms.size() - 1);
+						chat_edit_input.setText("");
+					} catch (XMPPException e) {
+						e.printStackTrace();
+					}
+				}
+				break;
+
+			default:
+				break;
+			}
+		}
+	};
+
+	/**
+	 * Everything runs in one try block. The first failure, such as join, room info or the
+	 * configuration form, skips every listener registered after it. The two lists exist even then,
+	 * because they are created first.
+	 */
+	public void initRoom(XMPPConnection connection) {
+		try {
+			froms = new ArrayList<String>();
+			contents = new ArrayList<String>();
+
+			muc = new MultiUserChat(connection, roomName + "@conference.xmpp.example");
+
+			XmppConnectionManager.getInstance().setMuc(muc);
+
+			// This listener is registered before join, so any history the room replays on joining
+			// also reaches it.
+			muc.addMessageListener(new PacketListener() {
+				@Override
+				public void processPacket(Packet packet) {
+
+					Message message = (Message) packet;
+					// message.getBody()是发送的消息;message.getFrom()是发送消息的人;
+					System.out.println(message.getFrom() + " : "
+							+ message.getBody());
+
+					// Messages whose sender contains this user's buddy account are skipped,
+					// because the send button already appended them.
+					if (!message.getFrom().contains(
+							ToolUtils
+									.getBuddyAccount(XmppConnectionManager.account))) {
+						froms.add(message.getFrom());
+						contents.add(message.getBody());
+						adapter.notifyDataSetChanged();
+						lv_chat.setSelection(froms.size() - 1);
+					}
+
+				}
+			});
+
+			// 设置聊天室的历史记录的长度
+			DiscussionHistory history = new DiscussionHistory();
+			// Asks the room to replay at most 1000 past stanzas on join.
+			history.setMaxStanzas(1000);
+			// 用户加入聊天室
+			muc.join(ToolUtils
+					.getBuddyAccount(XmppConnectionManager.account), "123",
+					history, SmackConfiguration.getPacketReplyTimeout());
+
+			muc.addInvitationRejectionListener(new InvitationRejectionListener() {
+
+				@Override
+				public void invitationDeclined(String invitee, String reason) {
+					// Listener callbacks come from the connection's thread, so the Toast is posted
+					// to the UI thread.
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(ChatRoomActivity.this, "你的邀请被拒绝", 0).show();
+						}
+					});
+
+				}
+			});
+
+			// This listener is registered on the connection rather than on this room, so
+			// invitations to any room arrive here.
+			MultiUserChat.addInvitationListener(connection,
+					new InvitationListener() {
+
+						@Override
+						public void invitationReceived(Connection conn,
+								final String room, final String inviter,
+								String reason, String password,
+								final Message message) {
+							// The dialog is built on the connection's thread and only shown on the
+							// UI thread below.
+							final AlertDialog.Builder builder = new AlertDialog.Builder(ChatRoomActivity.this);
+							builder.setTitle("好友邀请");
+							builder.setMessage(inviter + " 邀请我加入 " + room);
+							builder.setPositiveButton("加入",
+									new DialogInterface.OnClickListener() {
+
+										@Override
+										public void onClick(
+												DialogInterface dialog,
+												int which) {
+											dialog.cancel();
+
+											// Joins with the connection's full user address as the
+											// nickname.
+											MultiUserChat tmp = XmppConnectionManager
+													.getInstance().joinRoom(
+															XmppConnectionManager
+																	.getInstance()
+																	.getConnection()
+																	.getUser(),
+															"123", room);
+											// A null result counts as a failed join; this activity
+											// keeps its current room either way.
+											if (tmp != null) {
+												Toast.makeText(ChatRoomActivity.this,
+														"切换房间成功", 0).show();
+												Log.i("inviteroom",
+														"重新初始化房间.....");
+											} else {
+												Toast.makeText(ChatRoomActivity.this,
+														"进入新房间失败", 0).show();
+												Log.i("inviteroom", "呆着不动.....");
+											}
+
+										}
+									});
+							builder.setNeutralButton("拒绝",
+									new DialogInterface.OnClickListener() {
+
+										@Override
+										public void onClick(
+												DialogInterface dialog,
+												int which) {
+											dialog.cancel();
+											// Sends the decline with a fixed reason back to the
+											// inviter.
+											MultiUserChat.decline(
+													XmppConnectionManager
+															.getInstance()
+															.getConnection(),
+													room, inviter,
+													"I'm too busy");
+										}
+									});
+							runOnUiThread(new Runnable() {
+								
+								@Override
+								public void run() {
+									builder.create().show();
+								}
+							});
+							
+						}
+					});
+
+			// Discover information about a particular chat room
+			RoomInfo roomInfo = MultiUserChat.getRoomInfo(connection,
+					"chatroom@conference.xmpp.example");
+			System.out.println(roomInfo.getRoom() + "-" + roomInfo.getSubject()
+					+ "-" + roomInfo.getOccupantsCount());
+
+			
+			boolean supports = MultiUserChat
+					.isServiceEnabled(connection, "tester@xmpp.example/spark");
+			if (supports) {
+				Iterator<String> joinedRooms = MultiUserChat.getJoinedRooms(
+						connection, "tester@xmpp.example/spark");
+				while (joinedRooms.hasNext()) {
+					System.out.println("test3 has joined Room "
+							+ joinedRooms.next());
+				}
+			}
+
+			muc.addSubjectUpdatedListener(new SubjectUpdatedListener() {
+
+				@Override
+				public void subjectUpdated(String subject, String from) {
+					System.out.println("Subject updated to " + subject
+							+ " by " + from);
+				}
+			});
+
+			// Configuring a room is an owner action in multi-user chat. Without that role an
+			// XMPPException is thrown here, and the status listeners below are never added.
+			Form form = muc.getConfigurationForm();
+			// 回复表单
+			// Create a new form to submit based on the original form
+			Form answerForm = form.createAnswerForm();
+			// "1" is the data-forms value for true, so this turns moderation on.
+			answerForm.setAnswer("muc#roomconfig_moderatedroom", "1");
+			muc.sendConfigurationForm(answerForm);
+
+			muc.addUserStatusListener(new DefaultUserStatusListener() {
+
+				@Override
+				public void voiceRevoked() {
+					super.voiceRevoked();
+					System.out.println("你被禁言了!");
+				}
+
+				@Override
+				public void voiceGranted() {
+					super.voiceGranted();
+					System.out.println("你被批准发言了!");
+				}
+
+				@Override
+				public void membershipGranted() {
+					super.membershipGranted();
+					System.out.println("你被赋予了Member权限");
+				}
+
+				@Override
+				public void membershipRevoked() {
+					super.membershipRevoked();
+					System.out.println("你被解除了Member权限");
+				}
+
+				@Override
+				public void adminGranted() {
+					super.adminGranted();
+					System.out.println("你被赋予了管理员权限");
+				}
+
+				@Override
+				public void adminRevoked() {
+					super.adminRevoked();
+					System.out.println("你被解除了管理员权限");
+				}
+
+			});
+			muc.addParticipantStatusListener(new DefaultParticipantStatusListener() {
+				
+				@Override
+				public void voiceGranted(String participant) {
+					super.voiceGranted(participant);
+					System.out.println(participant + "被批准发言了!");
+				}
+				
+				@Override
+				public void voiceRevoked(String participant) {
+					super.voiceRevoked(participant);
+					System.out.println(participant + "被禁言了!");
+				}
+				@Override
+				public void membershipRevoked(String participant) {
+					super.membershipRevoked(participant);
+				}
+				@Override
+				public void adminGranted(String participant) {
+					super.adminGranted(participant);
+				}
+				@Override
+				public void adminRevoked(String participant) {
+					super.adminRevoked(participant);
+				}
+			});
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+
+		Toast.makeText(this, data.getStringExtra("username"), 0).show();
+	}
+
+	/**
+	 * Rows come from froms and contents by position. getItem returns null, so callers must read
+	 * those lists directly.
+	 */
+	private class MyAdapter extends BaseAdapter {
+
+		BitmapUtils bitmapUtils = new BitmapUtils(ChatRoomActivity.this);
+
+		@Override
+		public int getCount() {
+			return froms.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return null;
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(final int position, View convertView,
+				final ViewGroup parent) {
+			// 每个条目都重新加载布局
+			View view = View.inflate(ChatRoomActivity.this,
+					R.layout.dialog_copyandforward, null);
+			// 条目显示的内容
+			String body = contents.get(position);
+			// 图片
+			final String imagePath = body;
+			// viewholder
+			ViewHolder holder = (ViewHolder) view.getTag();
+			// A freshly inflated view carries no tag, and convertView is not reused, so this
+			// branch runs for every row.
+			if (holder == null) {
+				holder = new ViewHolder();
+				// 接收和发送的布局
+				holder.ll_receive = (LinearLayout) view
+						.findViewById(R.color.textcolor_disable);
+				holder.ll_send = (LinearLayout) view
+						.findViewById(R.color.background_undercard);
+				// 聊天气泡
+				holder.iv_buddyreceiver = (ImageView) view
+						.findViewById(R.color.welcome_backgroud); // 接收气泡的背景
+				holder.iv_buddysend = (ImageView) view
+						.findViewById(R.color.devideline_undercard);
+				// 文本信息
+				holder.tv_message = (TextView) view
+						.findViewById(R.color.message_backgroud); // 接收方消息
+				holder.tv_sendmessage = (TextView) view
+						.findViewById(R.color.background_undercard_press);
+				// 显示发送者
+				holder.tv_time = (TextView) view.findViewById(R.color.round_selected);
+				// 传送图片的接收和发送
+				holder.iv_receiverchat_image = (ImageView) view
+						.findViewById(R.color.background_normal_press); // 接收方的图片
+				holder.iv_sendchat_image = (ImageView) view
+						.findViewById(R.color.devideline);
+				view.setTag(holder);
+			}
+
+			if ("".startsWith("/storage")) {
+				holder.tv_message.setVisibility(View.GONE);
+				holder.tv_sendmessage.setVisibility(View.GONE);
+				holder.iv_receiverchat_image.setVisibility(View.VISIBLE);
+				holder.iv_sendchat_image.setVisibility(View.VISIBLE);
+
+				bitmapUtils.display(holder.iv_receiverchat_image, body);
+				bitmapUtils.display(holder.iv_sendchat_image, body);
+			} else {
+				holder.tv_message.setVisibility(View.VISIBLE);
+				holder.tv_sendmessage.setVisibility(View.VISIBLE);
+				holder.iv_receiverchat_image.setVisibility(View.GONE);
+				holder.iv_sendchat_image.setVisibility(View.GONE);
+			}
+
+			holder.iv_receiverchat_image.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					Intent intent = new Intent(ChatRoomActivity.this,
+							ChatImageActivity.class);
+					intent.putExtra("imagePath", imagePath);
+					startActivity(intent);
+				}
+			});
+
+			holder.iv_sendchat_image.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					Intent intent = new Intent(ChatRoomActivity.this,
+							ChatImageActivity.class);
+					intent.putExtra("imagePath", imagePath);
+					startActivity(intent);
+				}
+			});
+
+			// Both bubbles get the same parsed body; the ll_send and ll_receive visibility below
+			// decides which one shows.
+			SpannableStringBuilder sb_message = ExpressionUtil.prase(
+					ChatRoomActivity.this, holder.tv_message, body);
+
+			SpannableStringBuilder sb_sendmessage = ExpressionUtil.prase(
+					ChatRoomActivity.this, holder.tv_sendmessage, body);
+
+			holder.tv_message.setText(sb_message);
+			holder.tv_message.setOnLongClickListener(copyListener);
+			holder.tv_sendmessage.setText(sb_sendmessage);
+			holder.tv_sendmessage.setOnLongClickListener(copyListener);
+
+			// This is the sender address from froms, not a time. It is what tv_time displays.
+			String time = froms.get(position);
+
+			// Matching uses contains, so a sender address that includes this user's buddy account
+			// goes on the send side.
+			if (time.contains(ToolUtils
+					.getBuddyAccount(XmppConnectionManager.account))) {
+				holder.ll_send.setVisibility(View.VISIBLE);
+
+				// 接收按钮和send按钮区别开，不然两个都会显示
+				holder.ll_receive.setVisibility(View.GONE);
+			} else {
+				holder.ll_receive.setVisibility(View.VISIBLE);
+				holder.ll_send.setVisibility(View.GONE);
+			}
+			holder.tv_time.setText(time);
+
+			return view;
+		}
+
+	}
+
+	/**
+	 * viewholder 内部类
+	 *
+	 */
+	class ViewHolder {
+		public TextView tv_time;
+
+		public LinearLayout ll_receive;
+		public LinearLayout ll_send;
+		public ImageView iv_buddysend;
+		public ImageView iv_buddyreceiver;
+		public TextView tv_sendmessage;
+		public TextView tv_message;
+
+		public ImageView iv_receiverchat_image;
+		public ImageView iv_sendchat_image;
+	}
+
+	private View.OnLongClickListener copyListener = new View.OnLongClickListener() {
+
+		@Override
+		public boolean onLongClick(View v) {
+			TextView mmm = null;
+			// The listener is attached to the two message TextViews themselves. View.findViewById
+			// matches a view's own id, so mmm is v whenever its id is one of these two.
+			if (R.color.background_undercard_press == v.getId()) {
+				mmm = (TextView) v
+						.findViewById(R.color.background_undercard_press);
+			} else {
+				mmm = (TextView) v.findViewById(R.color.message_backgroud);
+			}
+
+			if (mmm != null) {
+				String nnn = mmm.getText().toString().trim();
+				ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+				cmb.setText(nnn);
+				Toast.makeText(getApplicationContext(), "复制成功", 0).show();
+			}
+
+			// Returning true consumes the long press, so no click fires after it.
+			return true;
+		}
+	};
+}

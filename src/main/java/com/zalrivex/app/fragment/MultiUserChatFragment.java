@@ -1,0 +1,166 @@
+package com.zalrivex.app.fragment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalrivex.app.activity.ChatRoomActivity;
+import com.zalrivex.app.utils.XmppConnectionManager;
+import com.zalrivex.o2o.community.ht.custom.R;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smackx.ServiceDiscoveryManager;
+import org.jivesoftware.smackx.muc.HostedRoom;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.RoomInfo;
+import org.jivesoftware.smackx.packet.DiscoverInfo;
+import org.jivesoftware.smackx.packet.DiscoverItems;
+
+/**
+ * Lists the rooms hosted on the server's conference services. A tap opens ChatRoomActivity with
+ * the room's name.
+ */
+public class MultiUserChatFragment extends Fragment {
+
+	private Context mContext;
+	
+	private XMPPConnection connection;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+		mContext = this.getActivity();
+		connection = XmppConnectionManager.getInstance().getConnection();
+		
+		// Service discovery runs on the calling thread before the list is built. On any exception
+		// hostRooms keeps its previous value, which may be null, and then the list is empty.
+		initData();
+		
+		ListView lv = new ListView(mContext);
+		lv.setOnItemClickListener(listener);
+		MyAdapter adapter = new MyAdapter();
+		lv.setAdapter(adapter);
+		return lv;
+	}
+
+	private AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
+			Intent intent = new Intent(mContext,ChatRoomActivity.class);
+			// The position indexes hostRooms, the same list whose size MyAdapter reports.
+			intent.putExtra("roomname", hostRooms.get(position).getName());
+			startActivity(intent);
+			
+		}
+	};
+	
+	private ArrayList<HostedRoom> hostRooms;
+	private void initData(){
+		try {
+			List<String> col = getConferenceServices(XmppConnectionManager.getInstance().getConnection().getServiceName(),XmppConnectionManager.getInstance().getConnection());
+			
+			for (Object aCol : col) 
+			{
+			    String service = (String) aCol;
+			    Collection<HostedRoom> rooms = MultiUserChat.getHostedRooms(XmppConnectionManager.getInstance().getConnection(),service);
+			    // The list is replaced for every service. With two services, only the rooms of the
+			    // second one remain.
+			    hostRooms = new ArrayList<HostedRoom>();
+			    for (HostedRoom room : rooms)
+			    {
+			    	hostRooms.add(room);
+			        System.out.println(room.getName() + " - " + room.getJid());
+			        // This is one extra request per room, used only for logging. If it throws, the
+			        // outer catch ends the whole loop.
+			        RoomInfo roomInfo = MultiUserChat.getRoomInfo(XmppConnectionManager.getInstance().getConnection(),room.getJid());
+			        if(roomInfo != null)
+			        System.out.println(roomInfo.getOccupantsCount() + " : " + roomInfo.getSubject());
+			    }
+			}
+		} catch (Exception e) 
+		{
+			e.printStackTrace();
+		}
+		
+	}
+	
+	/**
+	 * Returns the entity IDs of the server's disco items that count as conference services. The
+	 * list is empty if there are none.
+	 */
+	public List<String> getConferenceServices(String server,XMPPConnection connection) throws Exception 
+	{
+	    List<String> answer = new ArrayList<String>();
+	    ServiceDiscoveryManager discoManager = ServiceDiscoveryManager.getInstanceFor(connection);
+	    DiscoverItems items = discoManager.discoverItems(server);        
+	    
+	    for (Iterator<DiscoverItems.Item> it = items.getItems(); it.hasNext();) 
+	    {
+	        DiscoverItems.Item item = it.next();
+	        //Items named "conference..." or "private..." are taken as conference services directly
+	        if (item.getEntityID().startsWith("conference") || item.getEntityID().startsWith("private"))  
+	            answer.add(item.getEntityID());
+	        else
+	        {
+	            try 
+	            {
+	                //Otherwise ask the item by disco whether it supports MUC
+	                DiscoverInfo disco = discoManager.discoverInfo(item.getEntityID());
+	                // Only an XMPPException is caught here. That item is skipped and the remaining
+	                // items are still checked.
+	                if (disco.containsFeature("http://jabber.org/protocol/muc")) 
+	                    answer.add(item.getEntityID());                    
+	            }
+	            catch (XMPPException e) 
+	            {
+	                e.printStackTrace();
+	            }               
+	        }
+	    }           
+	    return answer;
+	}
+	
+	private class MyAdapter extends BaseAdapter{
+
+		@Override
+		public int getCount() {
+			// hostRooms stays null until initData fills it, so the count is 0 then.
+			return hostRooms == null ? 0 : hostRooms.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			// Rows read from hostRooms directly, so no item object is needed.
+			return null;
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View view = View.inflate(mContext, R.layout.cmbkeyboard, null);
+			TextView tv_buddy = (TextView)view.findViewById(R.color.bg_message_audiorecord);
+			tv_buddy.setText(hostRooms.get(position).getName());
+			return view;
+		}
+		
+	}
+
+}
