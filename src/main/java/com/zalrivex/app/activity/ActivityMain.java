@@ -88,6 +88,7 @@ public class ActivityMain extends FragmentActivity implements IApiHandler {
     public ImageView iv_splash;
 
     public BaseFragment CurrentFragment ;
+    public String loadingFlag = "true";
 
     /**
      * Starts true and is changed only by mReceiver on connectivity broadcasts.
@@ -470,7 +471,7 @@ public class ActivityMain extends FragmentActivity implements IApiHandler {
             isShowMenu = true;
             menuWindow = new SelectPicPopupWindow(this, itemlistener);
             menuWindow.so = so;
-            menuWindow.showAtLocation(this.findViewById(R.id.main),
+            menuWindow.showAtLocation((View) this.findViewById(R.id.main),
                     Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
             isShowMenu = false;

@@ -300,7 +300,7 @@ public abstract class BaseSetupActivity extends Activity implements IApiHandler 
 	public void ShowShareDialog(ShareObject so) {
 		menuWindow = new SelectPicPopupWindow(BaseSetupActivity.this, itemlistener);
 		menuWindow.so = so;
-		menuWindow.showAtLocation(findViewById(R.id.wv_navigate), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		menuWindow.showAtLocation((View) findViewById(R.id.wv_navigate), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 	private AdapterView.OnItemClickListener itemlistener = new AdapterView.OnItemClickListener() {
 		@Override

@@ -73,12 +73,12 @@ public class ChatRoomActivity extends Activity {
 
 	@SuppressWarnings("deprecation")
 	private void findViews() {
-		chat_edit_input = (EditText) findViewById(R.color.cmbkb_red);
+		chat_edit_input = (EditText) findViewById(R.id.chat_edit_input);
 
-		Button chat_btn_send = (Button) findViewById(R.color.cmbkb_white);
-		TextView tv_back = (TextView) findViewById(R.color.cmbkb_status_view);
-		TextView tv_account = (TextView) findViewById(R.color.cmbkb_share_text);
-		TextView tv_addusers = (TextView) findViewById(R.color.cmbkb_status_text);
+		Button chat_btn_send = (Button) findViewById(R.id.chat_btn_send);
+		TextView tv_back = (TextView) findViewById(R.id.tv_back);
+		TextView tv_account = (TextView) findViewById(R.id.tv_account);
+		TextView tv_addusers = (TextView) findViewById(R.id.tv_addusers);
 
 		tv_account.setText(roomName);
 		
@@ -87,8 +87,8 @@ public class ChatRoomActivity extends Activity {
 		chat_edit_input.setOnClickListener(listener);
 		chat_btn_send.setOnClickListener(listener);
 
-		lv_chat = (ListView) findViewById(R.color.cmbkb_transparent);
-		lv_chat.setSelector(R.xml.cmbkb_number_with_x);
+		lv_chat = (ListView) findViewById(R.id.lv_chat);
+		lv_chat.setSelector(R.color.transparent);
 		lv_chat.setDivider(null);
 		adapter = new MyAdapter();
 		lv_chat.setAdapter(adapter);
@@ -104,13 +104,13 @@ public class ChatRoomActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			switch (v.getId()) {
-			case R.color.cmbkb_status_view:
+			case R.id.tv_back:
 				finish();
 				break;
-			case R.color.cmbkb_status_text:
-				startActivity(new Intent(ChatRoomActivity.this, InRoomUsersActivity.class));
+			case R.id.tv_addusers:
+				startActivityForResult(new Intent(ChatRoomActivity.this, InviteUserActivity.class), sendCode);
 				break;
-			case R.color.cmbkb_white:
+			case R.id.chat_btn_send:
 				// Whitespace-only input is trimmed to empty and is not sent.
 				String mes = chat_edit_input.getText().toString().trim();
 				if (!TextUtils.isEmpty(mes)) {
@@ -392,6 +392,9 @@ public class ChatRoomActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		Toast.makeText(this, data.getStringExtra("username"), 0).show();
+		if (requestCode == sendCode && data.getStringExtra("username") != null) {
+			muc.invite(data.getStringExtra("username"), "邀请你加入 " + roomName);
+		}
 	}
 
 	/**
@@ -422,7 +425,7 @@ public class ChatRoomActivity extends Activity {
 				final ViewGroup parent) {
 			// 每个条目都重新加载布局
 			View view = View.inflate(ChatRoomActivity.this,
-					R.layout.dialog_copyandforward, null);
+					R.layout.item_chat, null);
 			// 条目显示的内容
 			String body = contents.get(position);
 			// 图片
@@ -435,26 +438,26 @@ public class ChatRoomActivity extends Activity {
 				holder = new ViewHolder();
 				// 接收和发送的布局
 				holder.ll_receive = (LinearLayout) view
-						.findViewById(R.color.textcolor_disable);
+						.findViewById(R.id.ll_receive);
 				holder.ll_send = (LinearLayout) view
-						.findViewById(R.color.background_undercard);
+						.findViewById(R.id.ll_send);
 				// 聊天气泡
 				holder.iv_buddyreceiver = (ImageView) view
-						.findViewById(R.color.welcome_backgroud); // 接收气泡的背景
+						.findViewById(R.id.iv_buddyreceiver); // 接收气泡的背景
 				holder.iv_buddysend = (ImageView) view
-						.findViewById(R.color.devideline_undercard);
+						.findViewById(R.id.iv_buddysend);
 				// 文本信息
 				holder.tv_message = (TextView) view
-						.findViewById(R.color.message_backgroud); // 接收方消息
+						.findViewById(R.id.tv_message); // 接收方消息
 				holder.tv_sendmessage = (TextView) view
-						.findViewById(R.color.background_undercard_press);
+						.findViewById(R.id.tv_sendmessage);
 				// 显示发送者
-				holder.tv_time = (TextView) view.findViewById(R.color.round_selected);
+				holder.tv_time = (TextView) view.findViewById(R.id.tv_time);
 				// 传送图片的接收和发送
 				holder.iv_receiverchat_image = (ImageView) view
-						.findViewById(R.color.background_normal_press); // 接收方的图片
+						.findViewById(R.id.iv_receiverchat_image); // 接收方的图片
 				holder.iv_sendchat_image = (ImageView) view
-						.findViewById(R.color.devideline);
+						.findViewById(R.id.iv_sendchat_image);
 				view.setTag(holder);
 			}
 
@@ -555,11 +558,11 @@ public class ChatRoomActivity extends Activity {
 			TextView mmm = null;
 			// The listener is attached to the two message TextViews themselves. View.findViewById
 			// matches a view's own id, so mmm is v whenever its id is one of these two.
-			if (R.color.background_undercard_press == v.getId()) {
+			if (R.id.tv_sendmessage == v.getId()) {
 				mmm = (TextView) v
-						.findViewById(R.color.background_undercard_press);
+						.findViewById(R.id.tv_sendmessage);
 			} else {
-				mmm = (TextView) v.findViewById(R.color.message_backgroud);
+				mmm = (TextView) v.findViewById(R.id.tv_message);
 			}
 
 			if (mmm != null) {

@@ -36,7 +36,7 @@ public class InviteUserActivity extends Activity {
 	}
 
 	private void findView() {
-		TextView tv_back = (TextView) findViewById(R.color.cmbkb_status_view);
+		TextView tv_back = (TextView) findViewById(R.id.tv_back);
 		tv_back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -47,7 +47,7 @@ public class InviteUserActivity extends Activity {
 			}
 		});
 
-		ListView lv_users = (ListView) findViewById(R.color.cmbkb_limit_buy_green);
+		ListView lv_users = (ListView) findViewById(R.id.lv_users);
 		MyAdapter adapter = new MyAdapter();
 		lv_users.setAdapter(adapter);
 		lv_users.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -92,10 +92,10 @@ public class InviteUserActivity extends Activity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				convertView = View.inflate(InviteUserActivity.this, R.layout.cmbkeyboard, null);
+				convertView = View.inflate(InviteUserActivity.this, R.layout.item_buddy, null);
 			}
 
-			TextView tv_buddy = (TextView) convertView.findViewById(R.color.bg_message_audiorecord);
+			TextView tv_buddy = (TextView) convertView.findViewById(R.id.tv_buddy);
 			tv_buddy.setText(ToolUtils.getBuddyAccount(buddyList.get(position)));
 
 			return convertView;

@@ -31,18 +31,18 @@ public class LoginActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.activity_info);
+        setContentView(R.layout.activity_login);
         findView();
     }
 
     private void findView() {
         String username = ToolUtils.getSP(this, "username");
         String password = ToolUtils.getSP(this, "password");
-        et_account = (EditText) findViewById(R.color.cmbkb_category_name_gray);
+        et_account = (EditText) findViewById(R.id.et_account);
         et_account.setText(username);
-        et_password = (EditText) findViewById(R.color.cmbkb_category_list_bg);
+        et_password = (EditText) findViewById(R.id.et_password);
         et_password.setText(password);
-        Button btn_login = (Button) findViewById(R.color.cmbkb_category_vertival_line);
+        Button btn_login = (Button) findViewById(R.id.btn_login);
         btn_login.setOnClickListener(loginListener);
     }
 

@@ -19,15 +19,15 @@ public class MultiUserChatActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.activity_login);
+		setContentView(R.layout.activity_multi_user_chat);
 		findView();
 	}
 
 	private void findView() {
-		TextView tv_back = (TextView) findViewById(R.color.cmbkb_status_view);
-		final EditText et_name = (EditText) findViewById(R.color.black);
-		final EditText et_theme = (EditText) findViewById(R.color.red);
-		Button btn_submit = (Button) findViewById(R.color.dark_red);
+		TextView tv_back = (TextView) findViewById(R.id.tv_back);
+		final EditText et_name = (EditText) findViewById(R.id.et_room_name);
+		final EditText et_theme = (EditText) findViewById(R.id.et_room_subject);
+		Button btn_submit = (Button) findViewById(R.id.btn_create_room);
 		tv_back.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -155,8 +155,8 @@ public class MultiUserChatFragment extends Fragment {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View view = View.inflate(mContext, R.layout.cmbkeyboard, null);
-			TextView tv_buddy = (TextView)view.findViewById(R.color.bg_message_audiorecord);
+			View view = View.inflate(mContext, R.layout.item_buddy, null);
+			TextView tv_buddy = (TextView)view.findViewById(R.id.tv_buddy);
 			tv_buddy.setText(hostRooms.get(position).getName());
 			return view;
 		}

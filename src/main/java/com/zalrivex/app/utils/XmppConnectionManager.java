@@ -1,0 +1,119 @@
+package com.zalrivex.app.utils;
+
+import com.zalrivex.app.listener.AutoConnectListener;
+
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
+import org.jivesoftware.smack.ConnectionCreationListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+
+/**
+ * 持有唯一的XMPP连接, 地址和端口取自XmppConnectionConfiguration
+ */
+public class XmppConnectionManager {
+	public static final String SERVICE_NAME = "im-server.example";
+	public static final String CONFERENCE_SERVICE = "conference.xmpp.example";
+
+	/**
+	 * 当前登录的账号(user@im-server.example)
+	 */
+	public static String account;
+
+	private static XmppConnectionManager instance;
+
+	private XMPPConnection connection;
+	private MultiUserChat muc;
+
+	private XmppConnectionManager() {
+		// 连接建立后才能加ConnectionListener, 调用者自己connect
+		Connection.addConnectionCreationListener(new ConnectionCreationListener() {
+			@Override
+			public void connectionCreated(Connection conn) {
+				conn.addConnectionListener(new AutoConnectListener());
+			}
+		});
+	}
+
+	public static synchronized XmppConnectionManager getInstance() {
+		if (instance == null) {
+			instance = new XmppConnectionManager();
+		}
+		return instance;
+	}
+
+	/**
+	 * 还未连接的连接由调用者connect和login
+	 */
+	public synchronized XMPPConnection getConnection() {
+		if (connection == null) {
+			ConnectionConfiguration config = new ConnectionConfiguration(
+					XmppConnectionConfiguration.IP_ADDRESS, XmppConnectionConfiguration.PORT, SERVICE_NAME);
+			// 服务器允许不加密的PLAIN认证
+			config.setSecurityMode(SecurityMode.disabled);
+			config.setSASLAuthenticationEnabled(true);
+			connection = new XMPPConnection(config);
+		}
+		return connection;
+	}
+
+	public MultiUserChat getMuc() {
+		return muc;
+	}
+
+	public void setMuc(MultiUserChat muc) {
+		this.muc = muc;
+	}
+
+	/**
+	 * 加入房间, 失败返回null
+	 */
+	public MultiUserChat joinRoom(String nickName, String password, String roomName) {
+		// 邀请里带的是完整的房间地址
+		String room = roomName.contains("@") ? roomName : roomName + "@" + CONFERENCE_SERVICE;
+		try {
+			MultiUserChat multiUserChat = new MultiUserChat(getConnection(), room);
+			multiUserChat.join(nickName, password);
+			setMuc(multiUserChat);
+			return multiUserChat;
+		} catch (XMPPException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	/**
+	 * 创建公开的永久房间, 成功返回true.
+	 * Smack 3只保留presence的最后一个状态码, MultiUserChat.create()在这台服务器上会失败,
+	 * 所以先加入(服务器新建房间), 再提交房间配置表单
+	 */
+	public boolean createRoom(String roomName, String password, String subject) {
+		try {
+			MultiUserChat multiUserChat = new MultiUserChat(getConnection(), roomName + "@" + CONFERENCE_SERVICE);
+			multiUserChat.join(ToolUtils.getBuddyAccount(account));
+			Form form = multiUserChat.getConfigurationForm();
+			Form submitForm = form.createAnswerForm();
+			submitForm.setAnswer("muc#roomconfig_publicroom", true);
+			submitForm.setAnswer("muc#roomconfig_persistentroom", true);
+			if (submitForm.getField("muc#roomconfig_roomname") != null) {
+				submitForm.setAnswer("muc#roomconfig_roomname", roomName);
+			}
+			if (submitForm.getField("muc#roomconfig_roomdesc") != null) {
+				submitForm.setAnswer("muc#roomconfig_roomdesc", subject);
+			}
+			if (password != null && password.length() > 0 && submitForm.getField("muc#roomconfig_roomsecret") != null) {
+				submitForm.setAnswer("muc#roomconfig_roomsecret", password);
+			}
+			multiUserChat.sendConfigurationForm(submitForm);
+			multiUserChat.changeSubject(subject);
+			multiUserChat.leave();
+			return true;
+		} catch (XMPPException e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+}

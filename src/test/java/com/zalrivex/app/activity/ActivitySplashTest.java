@@ -1,0 +1,77 @@
+package com.zalrivex.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.zalrivex.app.bean.AppUserInfo;
+import com.zalrivex.o2o.community.ht.custom.R;
+import com.zalrivex.stubs.AppStart;
+import com.zalrivex.stubs.Backend;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivitySplashTest {
+    @Rule public TemporaryFolder www = new TemporaryFolder();
+    private Backend backend;
+
+    private ActivitySplash splashWithConfig(String links) throws Exception {
+        String config = "{" + links + "\"appLoginLink\":\"\",\"termInfoUpdateLink\":\"\",\"splashImageUrl\":\"\","
+                + "\"splashImageSize\":\"\",\"versionCode\":\"0\",\"versionUrl\":\"\",\"versionDesc\":\"\",\"versionFlag\":\"false\"}";
+        Files.write(new File(www.getRoot(), "config.json").toPath(), config.getBytes(StandardCharsets.UTF_8));
+        backend = Backend.start(www.getRoot(), 9098);
+        return AppStart.startSplash();
+    }
+
+    @After
+    public void stopBackend() {
+        if (backend != null) backend.stop();
+    }
+
+    @Test
+    public void splashWithThreeLinksOpensMainWithThreeTabsAndTokenOnFirst() throws Exception {
+        ActivitySplash splash = splashWithConfig("\"link1\":\"http://files.example:9098/a.html\","
+                + "\"link2\":\"http://files.example:9098/b.html\",\"link3\":\"http://files.example:9098/c.html\",\"link4\":\"\",");
+        Intent next = AppStart.runUntilNextActivity(splash, 20000);
+        assertNotNull("splash did not hand over", next);
+        assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());
+
+        AppUserInfo.Instance.UserName = "u1";
+        AppUserInfo.Instance.TokenId = "tok9";
+        AppUserInfo.Instance.SaveUserInfo(splash);
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, next).setup().get();
+
+        List<String> urls = AppStart.tabUrls(main);
+        assertEquals(3, urls.size());
+        assertEquals("http://files.example:9098/a.html?tokenId=tok9", urls.get(0));
+        assertNull(urls.get(1));
+    }
+
+    @Test
+    public void configWithoutLink1EndsOnInitFailureDialog() throws Exception {
+        ActivitySplash splash = splashWithConfig("\"link2\":\"http://files.example:9098/b.html\",");
+        assertNull(AppStart.runUntilNextActivity(splash, 3000));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("系统初始化失败！", ((TextView) dialog.findViewById(R.id.tv_update)).getText().toString());
+    }
+}

@@ -1,0 +1,14 @@
+#!/usr/bin/env bash
+# Starts the XMPP server stand-in (Debian's prosody with stubs/prosody/prosody.cfg.lua) on
+# 127.0.0.1:5222 in the background, with fresh data, and registers the users the tests log in as.
+set -eu
+cd "$(dirname "$0")/../.."
+export PROSODY_DATA=${PROSODY_DATA:-/tmp/prosody-data}
+cfg=stubs/prosody/prosody.cfg.lua
+# a packaged server (started by the package install) would hold the port
+pkill -f /usr/bin/prosody 2>/dev/null && sleep 1 || true
+rm -rf "$PROSODY_DATA"
+for u in alice bob carol; do prosodyctl --config $cfg register $u im-server.example pass; done
+prosody --config $cfg -F > /tmp/prosody.out 2>&1 &
+for i in $(seq 50); do (echo > /dev/tcp/127.0.0.1/5222) 2>/dev/null && exit 0; sleep 0.2; done
+echo "prosody did not start" >&2; cat /tmp/prosody.out >&2; exit 1
