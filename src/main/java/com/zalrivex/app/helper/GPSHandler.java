@@ -10,6 +10,8 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
+import com.zalrivex.app.bean.LocationInfo;
+
 public class GPSHandler {
 	public static GPSHandler Instance = new GPSHandler();
 	LocationManager lm;
@@ -49,6 +51,8 @@ public class GPSHandler {
 
 		@Override
 		public void onLocationChanged(Location location) {
+			LocationInfo.latitude = location.getLatitude();
+			LocationInfo.longitude = location.getLongitude();
 		}
 	};
 

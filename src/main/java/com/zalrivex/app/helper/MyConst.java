@@ -8,8 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -277,16 +275,6 @@ public class MyConst {
 					CustomDialogUtils.getUploadPictureDialog(activity);
 				}
 			} else if (Constants.FunId_GetLocation.equals(funId)) {
-				LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-				try {
-					Location loc = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-					if (loc != null) {
-						LocationInfo.latitude = loc.getLatitude();
-						LocationInfo.longitude = loc.getLongitude();
-					}
-				} catch (SecurityException e) {
-					Log.e("zalrivex", "没有定位权限");
-				}
 				res.put("latitude", LocationInfo.latitude);
 				res.put("longitude", LocationInfo.longitude);
 				CallbackToPage(activity, callback, res.toString());
