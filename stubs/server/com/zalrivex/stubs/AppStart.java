@@ -21,6 +21,10 @@ import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 import com.zalrivex.app.activity.ActivitySplash;
 import com.zalrivex.app.bean.AppUserInfo;
 import com.zalrivex.app.bean.ConfigSet;
+import com.zalrivex.app.manager.MyPoolThreadManager;
+import com.zalrivex.app.provider.BuddyProvider;
+import com.zalrivex.app.provider.SearchProvider;
+import com.zalrivex.app.provider.SmsProvider;
 import com.zalrivex.o2o.community.ht.custom.R;
 
 import org.junit.Test;
@@ -31,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -39,6 +44,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+    private static final String PACKAGE = "com.zalrivex.o2o.community.ht.custom";
 
     /** Runs the main looper until the activity starts another one or timeoutMs passes. */
     public static Intent runUntilNextActivity(Activity activity, long timeoutMs) throws InterruptedException {
@@ -61,10 +67,21 @@ public class AppStart {
         }
     }
 
+    /** Creates the manifest's content providers, as a device does when the process starts. */
+    public static void startProviders() {
+        Robolectric.setupContentProvider(BuddyProvider.class, PACKAGE + ".BuddyProvider");
+        Robolectric.setupContentProvider(SearchProvider.class, PACKAGE + ".SearchProvider");
+        Robolectric.setupContentProvider(SmsProvider.class, PACKAGE + ".SmsProvider");
+    }
+
     /** Starts the launcher activity with the storage permission granted, as in a new process. */
-    public static ActivitySplash startSplash() {
+    public static ActivitySplash startSplash() throws ReflectiveOperationException {
         ConfigSet.Instance = new ConfigSet();
         AppUserInfo.Instance = new AppUserInfo();
+        Field pool = MyPoolThreadManager.class.getDeclaredField("instance");
+        pool.setAccessible(true);
+        pool.set(null, null);
+        startProviders();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         return Robolectric.buildActivity(ActivitySplash.class).setup().get();

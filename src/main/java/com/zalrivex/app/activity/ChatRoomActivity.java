@@ -76,6 +76,7 @@ public class ChatRoomActivity extends Activity {
 		chat_edit_input = (EditText) findViewById(R.id.chat_edit_input);
 
 		Button chat_btn_send = (Button) findViewById(R.id.chat_btn_send);
+		chat_btn_send.setVisibility(View.VISIBLE);// activity_chat hides it until ChatActivity's input has text
 		TextView tv_back = (TextView) findViewById(R.id.tv_back);
 		TextView tv_account = (TextView) findViewById(R.id.tv_account);
 		TextView tv_addusers = (TextView) findViewById(R.id.tv_addusers);

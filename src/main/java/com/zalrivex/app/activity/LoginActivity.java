@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.zalrivex.app.service.BuddyService;
 import com.zalrivex.app.service.ChatService;
+import com.zalrivex.app.utils.PreferenceUtils;
 import com.zalrivex.app.utils.ToolUtils;
 import com.zalrivex.app.utils.XmppConnectionConfiguration;
 import com.zalrivex.app.utils.XmppConnectionManager;
@@ -53,9 +54,12 @@ public class LoginActivity extends Activity {
             final String account = et_account.getText().toString().trim();
             final String password = et_password.getText().toString().trim();
 
-            XmppConnectionConfiguration.initIMConifg("203.0.113.10", 5222);
-            ToolUtils.putString(LoginActivity.this, "IMAddress", "203.0.113.10");
-            ToolUtils.putInt(LoginActivity.this, "IMPort", 5222);
+            // IM地址和端口取自启动页配置写入的IMAddress/IMPort
+            String address = PreferenceUtils.getString(LoginActivity.this, "IMAddress", "203.0.113.10");
+            int port = PreferenceUtils.getInt(LoginActivity.this, "IMPort", 5222);
+            XmppConnectionConfiguration.initIMConifg(address, port);
+            ToolUtils.putString(LoginActivity.this, "IMAddress", address);
+            ToolUtils.putInt(LoginActivity.this, "IMPort", port);
 
             if (!TextUtils.isEmpty(account) && !TextUtils.isEmpty(password)) {
                 //连接服务器
@@ -83,6 +87,8 @@ public class LoginActivity extends Activity {
                             finish();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // 断开失败的连接, 再次登录时重新连接
+                            XmppConnectionManager.getInstance().getConnection().disconnect();
                         }
                     }
                 }.start();

@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.zalrivex.app.fragment.BuddyFragment;
+import com.zalrivex.app.fragment.MultiUserChatFragment;
 import com.zalrivex.app.fragment.NewsFragment;
 import com.zalrivex.app.fragment.SettingFragment;
 import com.zalrivex.app.listener.FriendsPacketListener;
@@ -54,6 +55,7 @@ public class MainActivity extends FragmentActivity {
     private ImageButton mNews;
     private ImageButton mConstact;
     private ImageButton mSetting;
+    private ImageButton mRoom;
     private View currentButton;
 
     private ArrayList<Fragment> menus = new ArrayList<Fragment>();
@@ -72,6 +74,7 @@ public class MainActivity extends FragmentActivity {
         menus.add(buddyFragment);
         SettingFragment settingFragment = new SettingFragment();
         menus.add(settingFragment);
+        menus.add(new MultiUserChatFragment());
         loadFragment(mConstact, 1);// 默认显示联系人页面
 
         initListener();
@@ -105,6 +108,7 @@ public class MainActivity extends FragmentActivity {
         mNews = (ImageButton) findViewById(getIdentifierByStr("buttom_news", "id"));
         mConstact = (ImageButton) findViewById(getIdentifierByStr("buttom_constact", "id"));
         mSetting = (ImageButton) findViewById(getIdentifierByStr("buttom_setting", "id"));
+        mRoom = (ImageButton) findViewById(getIdentifierByStr("buttom_room", "id"));
         tv_add_contact = (TextView) findViewById(getIdentifierByStr("tv_add_contact", "id"));
         tv_title = (TextView) findViewById(getIdentifierByStr("tv_title", "id"));
         tv_back = (TextView) findViewById(getIdentifierByStr("tv_back", "id"));
@@ -121,6 +125,16 @@ public class MainActivity extends FragmentActivity {
         mNews.setOnClickListener(newsOnClickListener);
         mConstact.setOnClickListener(constactOnClickListener);
         mSetting.setOnClickListener(settingOnClickListener);
+        mRoom.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                tv_title.setText("群聊");
+                loadFragment(mRoom, 3);
+            }
+        });
+        findViewById(getIdentifierByStr("ll_01", "id")).setOnClickListener(addListener);
+        findViewById(getIdentifierByStr("ll_02", "id")).setOnClickListener(addListener);
         tv_add_contact.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -1,5 +1,6 @@
 package com.zalrivex.app.activity;
 
+import android.content.ContentValues;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalrivex.app.activity.base.BaseActivity;
+import com.zalrivex.app.provider.BuddyProvider;
 import com.zalrivex.app.utils.XmppConnectionManager;
 
 import org.jivesoftware.smack.Roster;
@@ -50,6 +52,11 @@ public class RemarkActivity extends BaseActivity {
 							.getConnection().getRoster();
 					final RosterEntry rosterEntry = roster.getEntry(account);
 					rosterEntry.setName(nickName);
+					// 本地名称已先改好, 服务器推回的花名册与之相同, 不会触发entriesUpdated: 好友列表在这里更新
+					ContentValues values = new ContentValues();
+					values.put(BuddyProvider.Table.NAME, nickName);
+					getContentResolver().update(BuddyProvider.uri, values, "account=? and sign=?",
+							new String[] { account, XmppConnectionManager.account });
 					finish();
 				} else {
 					Toast.makeText(RemarkActivity.this, "修改失败", Toast.LENGTH_SHORT)

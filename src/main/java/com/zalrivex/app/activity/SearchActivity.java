@@ -1,6 +1,7 @@
 package com.zalrivex.app.activity;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -91,6 +92,7 @@ public class SearchActivity extends BaseActivity {
             }else if (id == getIdentifierByStr("tv_back", "id")) {
                 finish();
             }else if (id == getIdentifierByStr("tv_contact", "id")) {
+                addContact();
                 queryBuddy();
                 MyAdapter adapter = new MyAdapter();
                 lv_phone_contact.setAdapter(adapter);
@@ -198,12 +200,12 @@ public class SearchActivity extends BaseActivity {
                         .getConnection().getRoster();
                 RosterEntry rosterEntry = roster.getEntry(userName);
                 if ( rosterEntry != null ) {
-                    remark = "已添加";
+                    remark = "1";// 已添加
                 } else {
-                    remark = "添加";
+                    remark = "2";// 添加
                 }
             } else {
-                remark = "邀请";
+                remark = "3";// 邀请
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -241,10 +243,8 @@ public class SearchActivity extends BaseActivity {
                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID };
         int PHONES_DISPLAY_NAME_INDEX = 0;
         int PHONES_NUMBER_INDEX = 1;
-        mContactsName = new ArrayList<String>();
-        mContactsNumber = new ArrayList<String>();
-        mBuddyTags = new ArrayList<String>();
         ContentResolver resolver = getContentResolver();
+        resolver.delete(SearchProvider.uri, null, null);
         Cursor phoneCursor = resolver.query(
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 PHONES_PROJECTION, null, null, null);
@@ -256,9 +256,11 @@ public class SearchActivity extends BaseActivity {
                     continue;
                 String contactName = phoneCursor
                         .getString(PHONES_DISPLAY_NAME_INDEX);
-                mContactsName.add(contactName);
-                mContactsNumber.add(phoneNumber);
-                mBuddyTags.add(getBuddyTag(phoneNumber));
+                ContentValues values = new ContentValues();
+                values.put(SearchProvider.Table.CONTACTSNAME, contactName);
+                values.put(SearchProvider.Table.CONTACTSNUMBER, phoneNumber);
+                values.put(SearchProvider.Table.STAMP, getBuddyTag(phoneNumber));
+                resolver.insert(SearchProvider.uri, values);
             }
             phoneCursor.close();
         }

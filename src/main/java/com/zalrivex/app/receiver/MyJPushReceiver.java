@@ -20,8 +20,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles JPush broadcasts. Only a tapped notification leads anywhere; the other actions are just
- * logged.
+ * Handles JPush broadcasts. A registration goes to onBind and a tapped notification opens
+ * ActivityMain; the other actions are just logged.
  */
 public class MyJPushReceiver extends BroadcastReceiver {
 	private static final String TAG = "JPush";
@@ -31,6 +31,8 @@ public class MyJPushReceiver extends BroadcastReceiver {
 		Bundle bundle = intent.getExtras();
 		Log.d(TAG, "onReceive - " + intent.getAction());
 		if (JPushInterface.ACTION_REGISTRATION_ID.equals(intent.getAction())) {
+			String regId = bundle.getString(JPushInterface.EXTRA_REGISTRATION_ID);
+			onBind(context, 0, null, regId, regId, null);
 		} else if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(intent
 				.getAction())) {
 						System.out.println("收到了自定义消息。消息内容是："

@@ -46,10 +46,11 @@ public class XmppConnectionManager {
 	}
 
 	/**
-	 * 还未连接的连接由调用者connect和login
+	 * 还未连接的连接由调用者connect和login; 未连接时地址或端口变了(启动页配置写入后)就按新地址重建
 	 */
 	public synchronized XMPPConnection getConnection() {
-		if (connection == null) {
+		if (connection == null || !connection.isConnected() && !(XmppConnectionConfiguration.IP_ADDRESS + ":"
+				+ XmppConnectionConfiguration.PORT).equals(connection.getHost() + ":" + connection.getPort())) {
 			ConnectionConfiguration config = new ConnectionConfiguration(
 					XmppConnectionConfiguration.IP_ADDRESS, XmppConnectionConfiguration.PORT, SERVICE_NAME);
 			// 服务器允许不加密的PLAIN认证

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -70,8 +69,11 @@ public class ActivitySplashTest {
     public void configWithoutLink1EndsOnInitFailureDialog() throws Exception {
         ActivitySplash splash = splashWithConfig("\"link2\":\"http://files.example:9098/b.html\",");
         assertNull(AppStart.runUntilNextActivity(splash, 3000));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("系统初始化失败！", ((TextView) dialog.findViewById(R.id.tv_update)).getText().toString());
+        boolean shown = false; // other tests' main screens may still show their dialogs
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = (TextView) dialog.findViewById(R.id.tv_update);
+            shown |= dialog.isShowing() && message != null && "系统初始化失败！".equals(message.getText().toString());
+        }
+        assertTrue(shown);
     }
 }

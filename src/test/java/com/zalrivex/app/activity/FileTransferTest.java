@@ -1,0 +1,65 @@
+package com.zalrivex.app.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.zalrivex.app.ImServer;
+import com.zalrivex.o2o.community.ht.custom.R;
+import com.zalrivex.stubs.AppStart;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smackx.filetransfer.FileTransferManager;
+import org.jivesoftware.smackx.filetransfer.OutgoingFileTransfer;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileTransferTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private XMPPConnection peer;
+
+    @After
+    public void tearDown() throws Exception {
+        ImServer.appLogout();
+        peer.disconnect();
+    }
+
+    @Test
+    public void fileFromPeerIsSavedAndShownInChat() throws Exception {
+        AppStart.startProviders();
+        XMPPConnection app = ImServer.appLogin(ImServer.newUser("ft"));
+        String sender = ImServer.newUser("sender");
+        peer = ImServer.peer(sender);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        new File(Environment.getExternalStorageDirectory(), "DCIM").mkdirs(); // a device has its camera folder
+        File photo = tmp.newFile("photo.png");
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
+
+        OutgoingFileTransfer send = new FileTransferManager(peer).createOutgoingFileTransfer(app.getUser());
+        send.sendFile(photo, "msg_type_img");
+        for (int i = 0; i < 500 && !send.isDone(); i++) AppStart.runLooper(20);
+        assertEquals(OutgoingFileTransfer.Status.complete, send.getStatus());
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("account", sender + "@im-server.example");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        AppStart.runLooper(500);
+        ImageView shown = (ImageView) ((ListView) chat.findViewById(R.id.lv_chat)).getChildAt(0).findViewById(R.id.iv_receiverchat_image);
+        assertEquals(40, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+    }
+}

@@ -1,0 +1,90 @@
+package com.zalrivex.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.webkit.WebView;
+
+import com.zalrivex.app.bean.ConfigSet;
+import com.zalrivex.app.bean.UploadImageObject;
+import com.zalrivex.o2o.community.ht.custom.R;
+import com.zalrivex.stubs.AppStart;
+import com.zalrivex.stubs.Backend;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class UploadImageTest {
+    @Rule public TemporaryFolder www = new TemporaryFolder();
+    private Backend backend;
+
+    @After
+    public void stopBackend() {
+        if (backend != null) backend.stop();
+    }
+
+    @Test
+    public void cameraPictureAcceptedInPreviewIsUploadedAndAnswerGoesToPage() throws Exception {
+        backend = Backend.start(www.getRoot(), 9098);
+        ConfigSet.Instance = new ConfigSet();
+        ConfigSet.Instance.link1 = "http://files.example:9098/pages/tab1.html";
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        WebView page = main.GetCurrentWebView();
+
+        String call = "{\"funId\":\"51\",\"httpUrl\":\"http://upload.example:9098/upload\",\"photoType\":1,\"isCut\":0,\"callback\":\"onUpload\"}";
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "gok_api://" + Uri.encode(call)));
+        Intent camera = shadowOf(main).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+
+        // the camera app stores its picture where it was asked to
+        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        FileOutputStream out = new FileOutputStream(UploadImageObject.Instance.picPath);
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+
+        Intent previewIntent = shadowOf(main).getNextStartedActivity();
+        ActivityImagePreview preview = Robolectric.buildActivity(ActivityImagePreview.class, previewIntent).setup().get();
+        preview.findViewById(R.id.imgAccept).performClick();
+        assertTrue(preview.isFinishing());
+        shadowOf(main).receiveResult(previewIntent, shadowOf(preview).getResultCode(), null);
+
+        String prefix = "javascript:onUpload(";
+        for (int i = 0; i < 250 && !String.valueOf(shadowOf(page).getLastLoadedUrl()).startsWith(prefix); i++) {
+            AppStart.runLooper(20);
+        }
+        String js = shadowOf(page).getLastLoadedUrl();
+        assertTrue(js, js.startsWith(prefix));
+        String path = new JSONObject(js.substring(prefix.length(), js.length() - 1)).getString("path");
+        File[] stored = new File(www.getRoot(), "uploads").listFiles();
+        assertEquals(1, stored.length);
+        assertTrue(path, path.startsWith("http://upload.example:9098/uploads/") && path.endsWith(".jpg"));
+        byte[] jpeg = Files.readAllBytes(stored[0].toPath());
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]);
+    }
+}
