@@ -9,6 +9,6 @@ cfg=stubs/prosody/prosody.cfg.lua
 pkill -f /usr/bin/prosody 2>/dev/null && sleep 1 || true
 rm -rf "$PROSODY_DATA"
 for u in alice bob carol; do prosodyctl --config $cfg register $u im-server.example pass; done
-prosody --config $cfg -F > /tmp/prosody.out 2>&1 &
+prosody --config $cfg -F < /dev/null > /tmp/prosody.out 2>&1 &
 for i in $(seq 50); do (echo > /dev/tcp/127.0.0.1/5222) 2>/dev/null && exit 0; sleep 0.2; done
 echo "prosody did not start" >&2; cat /tmp/prosody.out >&2; exit 1

@@ -27,6 +27,7 @@ import com.zalrivex.app.provider.SearchProvider;
 import com.zalrivex.app.provider.SmsProvider;
 import com.zalrivex.o2o.community.ht.custom.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,11 +36,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +70,26 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Writes the splash configuration the backend serves from root: every field empty
+     * (versionCode "0", versionFlag "false") but those given as name, value pairs; a null value
+     * leaves the field out.
+     */
+    public static void writeConfig(File root, String... fields) throws IOException {
+        Map<String, String> config = new LinkedHashMap<>();
+        for (String name : new String[] {"link1", "link2", "link3", "link4", "appLoginLink", "termInfoUpdateLink",
+                "splashImageUrl", "splashImageSize", "versionUrl", "versionDesc"}) {
+            config.put(name, "");
+        }
+        config.put("versionCode", "0");
+        config.put("versionFlag", "false");
+        for (int i = 0; i < fields.length; i += 2) {
+            config.put(fields[i], fields[i + 1]);
+        }
+        config.values().remove(null);
+        Files.write(new File(root, "config.json").toPath(), new JSONObject(config).toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** Creates the manifest's content providers, as a device does when the process starts. */

@@ -23,9 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,10 +30,8 @@ public class ActivitySplashTest {
     @Rule public TemporaryFolder www = new TemporaryFolder();
     private Backend backend;
 
-    private ActivitySplash splashWithConfig(String links) throws Exception {
-        String config = "{" + links + "\"appLoginLink\":\"\",\"termInfoUpdateLink\":\"\",\"splashImageUrl\":\"\","
-                + "\"splashImageSize\":\"\",\"versionCode\":\"0\",\"versionUrl\":\"\",\"versionDesc\":\"\",\"versionFlag\":\"false\"}";
-        Files.write(new File(www.getRoot(), "config.json").toPath(), config.getBytes(StandardCharsets.UTF_8));
+    private ActivitySplash splashWithConfig(String... fields) throws Exception {
+        AppStart.writeConfig(www.getRoot(), fields);
         backend = Backend.start(www.getRoot(), 9098);
         return AppStart.startSplash();
     }
@@ -48,8 +43,8 @@ public class ActivitySplashTest {
 
     @Test
     public void splashWithThreeLinksOpensMainWithThreeTabsAndTokenOnFirst() throws Exception {
-        ActivitySplash splash = splashWithConfig("\"link1\":\"http://files.example:9098/a.html\","
-                + "\"link2\":\"http://files.example:9098/b.html\",\"link3\":\"http://files.example:9098/c.html\",\"link4\":\"\",");
+        ActivitySplash splash = splashWithConfig("link1", "http://files.example:9098/a.html",
+                "link2", "http://files.example:9098/b.html", "link3", "http://files.example:9098/c.html");
         Intent next = AppStart.runUntilNextActivity(splash, 20000);
         assertNotNull("splash did not hand over", next);
         assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());
@@ -67,7 +62,7 @@ public class ActivitySplashTest {
 
     @Test
     public void configWithoutLink1EndsOnInitFailureDialog() throws Exception {
-        ActivitySplash splash = splashWithConfig("\"link2\":\"http://files.example:9098/b.html\",");
+        ActivitySplash splash = splashWithConfig("link1", null, "link2", "http://files.example:9098/b.html");
         assertNull(AppStart.runUntilNextActivity(splash, 3000));
         boolean shown = false; // other tests' main screens may still show their dialogs
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {

@@ -51,8 +51,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /** Pages in ActivityMain's tabs calling the app through gok_api:// links (JSON written here with ' for "). */
 @RunWith(RobolectricTestRunner.class)
@@ -82,10 +80,7 @@ public class BridgeTest {
 
     /** The splash run against the backend, configuring two tabs, then the ActivityMain it hands over to. */
     static ActivityController<ActivityMain> startMain(File www) throws Exception {
-        String config = "{'link1':'" + TAB1 + "','link2':'" + TAB2 + "','link3':'','link4':'','appLoginLink':'',"
-                + "'termInfoUpdateLink':'http://files.example:9098/termInfo','splashImageUrl':'','splashImageSize':'',"
-                + "'versionCode':'0','versionUrl':'','versionDesc':'','versionFlag':'false'}";
-        Files.write(new File(www, "config.json").toPath(), config.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+        AppStart.writeConfig(www, "link1", TAB1, "link2", TAB2, "termInfoUpdateLink", "http://files.example:9098/termInfo");
         Intent next = AppStart.runUntilNextActivity(AppStart.startSplash(), 20000);
         return Robolectric.buildActivity(ActivityMain.class, next).setup();
     }

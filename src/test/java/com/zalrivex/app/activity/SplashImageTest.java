@@ -23,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -41,10 +39,8 @@ public class SplashImageTest {
     @Test
     public void newSplashImageIsDownloadedAndShownAtNextStart() throws Exception {
         ImageIO.write(new BufferedImage(30, 50, BufferedImage.TYPE_INT_RGB), "png", new File(www.newFolder("images"), "s2.png"));
-        String config = "{\"link1\":\"http://files.example:9098/a.html\",\"link2\":\"\",\"link3\":\"\",\"link4\":\"\","
-                + "\"appLoginLink\":\"\",\"termInfoUpdateLink\":\"\",\"splashImageUrl\":\"http://files.example:9098/images/s2.png\","
-                + "\"splashImageSize\":\"30*50\",\"versionCode\":\"0\",\"versionUrl\":\"\",\"versionDesc\":\"\",\"versionFlag\":\"false\"}";
-        Files.write(new File(www.getRoot(), "config.json").toPath(), config.getBytes(StandardCharsets.UTF_8));
+        AppStart.writeConfig(www.getRoot(), "link1", "http://files.example:9098/a.html",
+                "splashImageUrl", "http://files.example:9098/images/s2.png", "splashImageSize", "30*50");
         backend = Backend.start(www.getRoot(), 9098);
 
         Intent next = AppStart.runUntilNextActivity(AppStart.startSplash(), 20000);

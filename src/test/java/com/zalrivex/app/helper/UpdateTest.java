@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -53,11 +52,8 @@ public class UpdateTest {
     /** Starts the splash against a configuration offering version 2 (the manifest says 1). */
     private Dialog updateDialogAtStart(String versionFlag, byte[] apk) throws Exception {
         Files.write(new File(www.newFolder("apk"), "v2.apk").toPath(), apk);
-        String config = "{\"link1\":\"http://files.example:9098/a.html\",\"link2\":\"\",\"link3\":\"\",\"link4\":\"\","
-                + "\"appLoginLink\":\"\",\"termInfoUpdateLink\":\"\",\"splashImageUrl\":\"\",\"splashImageSize\":\"\","
-                + "\"versionCode\":\"2\",\"versionUrl\":\"http://files.example:9098/apk/v2.apk\","
-                + "\"versionDesc\":\"新版本：修复已知问题\",\"versionFlag\":\"" + versionFlag + "\"}";
-        Files.write(new File(www.getRoot(), "config.json").toPath(), config.getBytes(StandardCharsets.UTF_8));
+        AppStart.writeConfig(www.getRoot(), "link1", "http://files.example:9098/a.html", "versionCode", "2",
+                "versionUrl", "http://files.example:9098/apk/v2.apk", "versionDesc", "新版本：修复已知问题", "versionFlag", versionFlag);
         backend = Backend.start(www.getRoot(), 9098);
         splash = AppStart.startSplash();
         for (int i = 0; i < 500 && dialogWith(R.id.tv_update) == null; i++) {
