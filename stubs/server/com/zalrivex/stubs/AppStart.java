@@ -1,7 +1,8 @@
 // Host launcher: stands in for the device. Runs the app in Robolectric the way Android starts it:
 // the backend replacement on 127.0.0.1:9098 serving stubs/www, the application, then the
 // manifest's launcher activity with the storage permission granted, the main looper run until
-// the splash hands over. Prints the screen it reached and saves a picture of it under target/.
+// the splash hands over; on this first start the guide shows and its 立即体验 is tapped. Prints
+// the screens it reached and saves a picture of the last one under target/.
 // Run: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
 package com.zalrivex.stubs;
 
@@ -13,11 +14,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshWebView;
+import com.zalrivex.app.activity.ActivityGuide;
 import com.zalrivex.app.activity.ActivitySplash;
 import com.zalrivex.app.bean.AppUserInfo;
 import com.zalrivex.app.bean.ConfigSet;
@@ -92,11 +95,12 @@ public class AppStart {
         Files.write(new File(root, "config.json").toPath(), new JSONObject(config).toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Creates the manifest's content providers, as a device does when the process starts. */
+    /** Creates the manifest's content providers and the device's media provider, as at process start. */
     public static void startProviders() {
         Robolectric.setupContentProvider(BuddyProvider.class, PACKAGE + ".BuddyProvider");
         Robolectric.setupContentProvider(SearchProvider.class, PACKAGE + ".SearchProvider");
         Robolectric.setupContentProvider(SmsProvider.class, PACKAGE + ".SmsProvider");
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
     }
 
     /** Starts the launcher activity with the storage permission granted, as in a new process. */
@@ -110,6 +114,13 @@ public class AppStart {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         return Robolectric.buildActivity(ActivitySplash.class).setup().get();
+    }
+
+    /** Shows the first-start guide the splash handed over to, taps 立即体验 and returns what it starts. */
+    public static Intent passGuide(Intent guide) {
+        ActivityGuide activity = Robolectric.buildActivity(ActivityGuide.class, guide).setup().get();
+        activity.findViewById(R.id.btn_guide_enter).performClick();
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** The URL each tab's web view loaded, in tab order (null where a tab has not loaded yet). */
@@ -145,6 +156,10 @@ public class AppStart {
             if (next == null) {
                 System.out.println("Screen: " + splash.getClass().getSimpleName() + " (no hand-over)");
                 return;
+            }
+            if (next.getComponent().getClassName().equals(ActivityGuide.class.getName())) {
+                System.out.println("Screen: ActivityGuide (first start), tapping 立即体验");
+                next = passGuide(next);
             }
             Activity main = Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();

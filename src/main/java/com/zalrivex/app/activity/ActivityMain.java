@@ -272,6 +272,10 @@ public class ActivityMain extends FragmentActivity implements IApiHandler {
 
     private void doNext(int requestCode, int[] grantResults) {
         Log.i("zalrivex", "ActivityMain requestCode：" + requestCode);
+        if (requestCode == Constants.REQUEST_CAMMER_CODE && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            MyConst.SelectImageFromCamery(this);
+        }
     }
 
     /**

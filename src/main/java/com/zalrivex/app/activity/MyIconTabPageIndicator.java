@@ -51,6 +51,9 @@ public class MyIconTabPageIndicator extends LinearLayout {
 
 	public void setCurrentItem(int item) {
 		Log.i("zalrivex", "setCurrentItem " + item + "........第一步");
+		if (item < 0 || item >= mAdapter.getCount()) {
+			return;
+		}
 		mViewFlipper.setDisplayedChild(item);
 		for (int i = 0; i < getChildCount(); i++) {
 			getChildAt(i).setSelected(i == item);

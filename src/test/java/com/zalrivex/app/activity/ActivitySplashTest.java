@@ -42,12 +42,16 @@ public class ActivitySplashTest {
     }
 
     @Test
-    public void splashWithThreeLinksOpensMainWithThreeTabsAndTokenOnFirst() throws Exception {
+    public void firstStartShowsGuideThenMainWithThreeTabsAndTokenOnFirst() throws Exception {
         ActivitySplash splash = splashWithConfig("link1", "http://files.example:9098/a.html",
                 "link2", "http://files.example:9098/b.html", "link3", "http://files.example:9098/c.html");
-        Intent next = AppStart.runUntilNextActivity(splash, 20000);
-        assertNotNull("splash did not hand over", next);
+        Intent guide = AppStart.runUntilNextActivity(splash, 20000);
+        assertNotNull("splash did not hand over", guide);
+        assertEquals(ActivityGuide.class.getName(), guide.getComponent().getClassName());
+        Intent next = AppStart.passGuide(guide);
         assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());
+        Intent again = AppStart.runUntilNextActivity(AppStart.startSplash(), 20000);
+        assertEquals(ActivityMain.class.getName(), again.getComponent().getClassName());
 
         AppUserInfo.Instance.UserName = "u1";
         AppUserInfo.Instance.TokenId = "tok9";

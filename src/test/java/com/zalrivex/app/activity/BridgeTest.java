@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -30,6 +31,7 @@ import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 import com.zalrivex.app.bean.AppUserInfo;
+import com.zalrivex.app.bean.ConfigSet;
 import com.zalrivex.app.dao.PushInfoDao;
 import com.zalrivex.o2o.community.ht.custom.R;
 import com.zalrivex.stubs.AppStart;
@@ -48,9 +50,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 /** Pages in ActivityMain's tabs calling the app through gok_api:// links (JSON written here with ' for "). */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +85,7 @@ public class BridgeTest {
     /** The splash run against the backend, configuring two tabs, then the ActivityMain it hands over to. */
     static ActivityController<ActivityMain> startMain(File www) throws Exception {
         AppStart.writeConfig(www, "link1", TAB1, "link2", TAB2, "termInfoUpdateLink", "http://files.example:9098/termInfo");
-        Intent next = AppStart.runUntilNextActivity(AppStart.startSplash(), 20000);
+        Intent next = AppStart.passGuide(AppStart.runUntilNextActivity(AppStart.startSplash(), 20000));
         return Robolectric.buildActivity(ActivityMain.class, next).setup();
     }
 
@@ -233,20 +237,46 @@ public class BridgeTest {
         assertEquals(TAB1, shadowOf(page).getLastLoadedUrl());
     }
 
-    @Test
-    public void pageListensForLocationAndGetsTheLastFix() throws Exception {
-        main = startMain(www.getRoot()).get();
-        WebView page = main.GetCurrentWebView();
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
-        call(page, "{'funId':'101'}");
+    /** A fix 3 s after the last one, the listener's minimum interval. */
+    static void fix(LocationManager lm, double latitude, double longitude) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(30.25);
-        fix.setLongitude(120.5);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
         shadowOf(lm).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(120.5, ask(page, "53").getDouble("longitude"), 0);
+    }
+
+    @Test
+    public void startWithLocationAllowedListensAgainAfterStopAndGetsTheLastFix() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main = startMain(www.getRoot()).get();
+        assertEquals(2, AppStart.tabUrls(main).size());
+        WebView page = main.GetCurrentWebView();
+        LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        call(page, "{'funId':'101'}");
+        fix(lm, 30.25, 120.5);
+        fix(lm, 31.5, 121.25);
+        assertEquals(121.25, ask(page, "53").getDouble("longitude"), 0);
         call(page, "{'funId':'102'}");
         assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        call(page, "{'funId':'101'}");
+        fix(lm, 22.5, 114.0);
+        JSONObject last = ask(page, "53");
+        assertEquals(22.5, last.getDouble("latitude"), 0);
+        assertEquals(114.0, last.getDouble("longitude"), 0);
+    }
+
+    @Test
+    public void deepLinkPageTargetBeforeAnyConfigurationOpensMainOnItsEmptyTabs() throws Exception {
+        ConfigSet.Instance = new ConfigSet();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("zalrivex://open?myurl=" + Uri.encode(TAB1)));
+        ActivityScheme scheme = Robolectric.buildActivity(ActivityScheme.class, link).setup().get();
+        ActivityNavigate popup = Robolectric.buildActivity(ActivityNavigate.class, shadowOf(scheme).getNextStartedActivity()).setup().get();
+        call(popup.GetCurrentWebView(), "{'funId':'3','target':'link2'}");
+        Intent back = shadowOf(popup).getNextStartedActivity();
+        main = Robolectric.buildActivity(ActivityMain.class, back).setup().get();
+        assertTrue(AppStart.tabUrls(main).isEmpty());
     }
 }

@@ -17,7 +17,6 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.MediaStore;
@@ -46,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -124,7 +122,6 @@ public class SearchAddTest {
         Intent scanIntent = shadowOf(search).getNextStartedActivity();
         ActivityForScan scan = Robolectric.buildActivity(ActivityForScan.class, scanIntent).setup().get();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         scan.findViewById(R.id.btn_scan_take).performClick();
 
         Intent camera = shadowOf(scan).getNextStartedActivity();
@@ -139,15 +136,6 @@ public class SearchAddTest {
 
         shadowOf(search).receiveResult(scanIntent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
         assertEquals(friend + HOST, shadowOf(search).getNextStartedActivity().getStringExtra("account"));
-    }
-
-    /** The media provider: a camera output file is scanned to a uri (here the file's own). */
-    public static class Media extends PhoneContacts {
-        @Override public Bundle call(String method, String path, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-            return out;
-        }
     }
 
     /** The phone's contacts (ContactsContract): keeps what is inserted, answers the Phone rows. */

@@ -45,7 +45,7 @@ public class SplashImageTest {
 
         Intent next = AppStart.runUntilNextActivity(AppStart.startSplash(), 20000);
         assertNotNull("splash did not hand over", next);
-        Robolectric.buildActivity(ActivityMain.class, next).setup();
+        Robolectric.buildActivity(ActivityMain.class, AppStart.passGuide(next)).setup();
         for (int i = 0; i < 250 && !"s2.png".equals(ConfigSet.Instance.CurrentSplashImageName); i++) {
             AppStart.runLooper(20);
         }

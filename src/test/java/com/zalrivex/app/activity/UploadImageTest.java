@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -14,7 +15,9 @@ import android.provider.MediaStore;
 import android.webkit.WebView;
 
 import com.zalrivex.app.bean.ConfigSet;
+import com.zalrivex.app.bean.Constants;
 import com.zalrivex.app.bean.UploadImageObject;
+import com.zalrivex.app.helper.IApiHandler;
 import com.zalrivex.o2o.community.ht.custom.R;
 import com.zalrivex.stubs.AppStart;
 import com.zalrivex.stubs.Backend;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,19 +49,27 @@ public class UploadImageTest {
         if (backend != null) backend.stop();
     }
 
-    @Test
-    public void cameraPictureAcceptedInPreviewIsUploadedAndAnswerGoesToPage() throws Exception {
+    private static final String UPLOAD = "{'funId':'51','httpUrl':'http://upload.example:9098/upload','isCut':0,'callback':'onUpload','photoType':";
+
+    private ActivityMain startMain() throws Exception {
         backend = Backend.start(www.getRoot(), 9098);
+        AppStart.startProviders();
         ConfigSet.Instance = new ConfigSet();
         ConfigSet.Instance.link1 = "http://files.example:9098/pages/tab1.html";
+        return Robolectric.buildActivity(ActivityMain.class).setup().get();
+    }
+
+    @Test
+    public void chooserCameraPictureAcceptedInPreviewIsUploadedAndAnswerGoesToPage() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ActivityMain main = startMain();
         WebView page = main.GetCurrentWebView();
 
-        String call = "{\"funId\":\"51\",\"httpUrl\":\"http://upload.example:9098/upload\",\"photoType\":1,\"isCut\":0,\"callback\":\"onUpload\"}";
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "gok_api://" + Uri.encode(call)));
+        assertTrue(BridgeTest.call(page, UPLOAD + "0}"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_picture).performClick(); // 拍照
         Intent camera = shadowOf(main).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        assertEquals(UploadImageObject.Instance.picPath, ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 
         // the camera app stores its picture where it was asked to
         Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
@@ -86,5 +98,22 @@ public class UploadImageTest {
         byte[] jpeg = Files.readAllBytes(stored[0].toPath());
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
+    }
+
+    @Test
+    public void cameraOpensOnceItsPermissionIsGrantedInMainAndPopup() throws Exception {
+        ActivityMain main = startMain();
+        BaseSetupActivity popup = Robolectric.buildActivity(ActivityNavigate.class,
+                new Intent().putExtra("url", "http://files.example:9098/p.html")).setup().get();
+        for (Activity activity : new Activity[] {main, popup}) {
+            BridgeTest.call(((IApiHandler) activity).GetCurrentWebView(), UPLOAD + "1}");
+            assertEquals(Constants.REQUEST_CAMMER_CODE, shadowOf(activity).getLastRequestedPermission().requestCode);
+            assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
+            shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+            activity.onRequestPermissionsResult(Constants.REQUEST_CAMMER_CODE,
+                    new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).getNextStartedActivity().getAction());
+            shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        }
     }
 }

@@ -88,6 +88,6 @@ public class UpdateTest {
         Dialog dialog = updateDialogAtStart("false", new byte[] {'P', 'K'});
         dialog.findViewById(R.id.btn_cancel).performClick();
         Intent next = AppStart.runUntilNextActivity(splash, 3000);
-        assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());
+        assertEquals(ActivityMain.class.getName(), AppStart.passGuide(next).getComponent().getClassName());
     }
 }
