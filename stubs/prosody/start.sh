@@ -5,8 +5,14 @@ set -eu
 cd "$(dirname "$0")/../.."
 export PROSODY_DATA=${PROSODY_DATA:-/tmp/prosody-data}
 cfg=stubs/prosody/prosody.cfg.lua
-# a packaged server (started by the package install) would hold the port
-pkill -f /usr/bin/prosody 2>/dev/null && sleep 1 || true
+# the packaged server (started by the package install) and this script's earlier one would hold the
+# port. Debian's init script stops only a process named lua5.2, so prosodyctl, with the packaged
+# configuration and its pidfile, stops it where the script does not.
+if [ -x /etc/init.d/prosody ]; then
+  /etc/init.d/prosody stop > /dev/null 2>&1 || true
+  prosodyctl stop > /dev/null 2>&1 || true
+fi
+if [ -f "$PROSODY_DATA/prosody.pid" ]; then kill "$(cat "$PROSODY_DATA/prosody.pid")" 2> /dev/null && sleep 1 || true; fi
 rm -rf "$PROSODY_DATA"
 for u in alice bob carol; do prosodyctl --config $cfg register $u im-server.example pass; done
 prosody --config $cfg -F < /dev/null > /tmp/prosody.out 2>&1 &

@@ -83,6 +83,11 @@ public class InfoActivity extends BaseActivity {
 				}
 				finish();
 			} else if (getIdentifierByStr("btn_cancelbuddy", "id") == id) {// 我取消与其交友
+				if (!TextUtils.isEmpty(requestType) && requestType.equals("rr")) {// 拒绝别人加我为好友
+					Presence presenceRes = new Presence(Presence.Type.unsubscribed);
+					presenceRes.setTo(account);
+					XmppConnectionManager.getInstance().getConnection().sendPacket(presenceRes);
+				}
 				finish();
 			} else if (getIdentifierByStr("tv_back", "id") == id) {
 				finish();

@@ -225,6 +225,7 @@ public class MainActivity extends FragmentActivity {
                     }
                     ContentValues values = new ContentValues();
                     values.put("body", saveFilePath);
+                    values.put("path", saveFilePath);
                     values.put("from_account", ToolUtils.dealString(request.getRequestor()));
                     values.put("time", System.currentTimeMillis());
                     values.put("to_account", ToolUtils.dealString(XmppConnectionManager.account));

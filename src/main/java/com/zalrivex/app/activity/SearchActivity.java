@@ -1,8 +1,10 @@
 package com.zalrivex.app.activity;
 
+import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -19,7 +21,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import com.zalrivex.app.activity.base.BaseActivity;
+import com.zalrivex.app.bean.Constants;
 import com.zalrivex.app.provider.SearchProvider;
 import com.zalrivex.app.utils.XmppConnectionManager;
 
@@ -92,10 +97,11 @@ public class SearchActivity extends BaseActivity {
             }else if (id == getIdentifierByStr("tv_back", "id")) {
                 finish();
             }else if (id == getIdentifierByStr("tv_contact", "id")) {
-                addContact();
-                queryBuddy();
-                MyAdapter adapter = new MyAdapter();
-                lv_phone_contact.setAdapter(adapter);
+                if (ContextCompat.checkSelfPermission(SearchActivity.this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(SearchActivity.this, new String[]{Manifest.permission.READ_CONTACTS}, Constants.REQUEST_CONTACTS_CODE);
+                } else {
+                    showContacts();
+                }
             }else if (id == getIdentifierByStr("tv_sweep", "id")) {
                 Intent intent = new Intent(SearchActivity.this,
                         ActivityForScan.class);
@@ -211,6 +217,21 @@ public class SearchActivity extends BaseActivity {
             e.printStackTrace();
         }
         return remark;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == Constants.REQUEST_CONTACTS_CODE && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            showContacts();
+        }
+    }
+
+    private void showContacts() {
+        addContact();
+        queryBuddy();
+        MyAdapter adapter = new MyAdapter();
+        lv_phone_contact.setAdapter(adapter);
     }
 
     protected void queryBuddy() {

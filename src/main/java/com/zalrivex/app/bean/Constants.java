@@ -8,6 +8,7 @@ public class Constants {
     public static final int REQUEST_CAMMER_CODE = 203; // 摄像头权限
     public static final int REQUEST_CALLPHONE_CODE = 204; // 拨打电话权限
     public static final int REQUEST_WRITE_SDCARD_CODE = 205;
+    public static final int REQUEST_CONTACTS_CODE = 207; // 读取联系人权限
     // 百度消息相关
     public static String IntentString_BaiduYunPushMessage = "BaiduYunPush";
 

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.zalrivex.app.activity.LoginActivity;
 import com.zalrivex.app.fragment.base.BaseFragment;
+import com.zalrivex.app.service.BuddyService;
+import com.zalrivex.app.service.ChatService;
 import com.zalrivex.app.utils.ToolUtils;
 import com.zalrivex.app.utils.XmppConnectionManager;
 
@@ -57,6 +59,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 				XmppConnectionManager.getInstance().getConnection().disconnect();
 			} catch (Exception e) {
 			}
+			mContext.stopService(new Intent(mContext, ChatService.class));
+			mContext.stopService(new Intent(mContext, BuddyService.class));
 			
 			this.getActivity().finish();
 		}

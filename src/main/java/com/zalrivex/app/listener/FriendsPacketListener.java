@@ -5,6 +5,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -22,6 +24,8 @@ import org.jivesoftware.smack.packet.Presence;
 public class FriendsPacketListener implements PacketListener {
 
 	private Context context;
+	/** Smack calls back on its own thread, which has no Looper: toasts go to the main thread. */
+	private Handler handler = new Handler(Looper.getMainLooper());
 
 	public FriendsPacketListener(Context context) {
 		this.context = context;
@@ -47,23 +51,32 @@ public class FriendsPacketListener implements PacketListener {
 				
 			} else if (presence.getType().equals(Presence.Type.subscribed)) {// 同意添加好友
 				Log.e("jj", "同意添加好友");
-				Toast.makeText(context, "同意添加好友", Toast.LENGTH_SHORT).show();
+				showToast("同意添加好友");
 			} else if (presence.getType().equals(Presence.Type.unsubscribe)) {// 拒绝添加好友
 				Log.e("jj", "拒绝添加好友");
-				Toast.makeText(context, "拒绝添加好友", Toast.LENGTH_SHORT).show();
+				showToast("拒绝添加好友");
 			} else if (presence.getType().equals(Presence.Type.unsubscribed)) {// 删除的反馈
-				Toast.makeText(context, "666666", Toast.LENGTH_SHORT).show();
+				showToast("666666");
 			} else if (presence.getType().equals(Presence.Type.unavailable)) {// 离线
 				Log.e("jj", "好友下线");
-				Toast.makeText(context, "好友下线", Toast.LENGTH_SHORT).show();
+				showToast("好友下线");
 			} else if (presence.getType().equals(Presence.Type.available)) {// 上线
 				Log.e("jj", "好友上线");
-				Toast.makeText(context, "好友上线", Toast.LENGTH_SHORT).show();
+				showToast("好友上线");
 			} else {
 				Log.e("jj", "error");
 			}
 		}
 
+	}
+
+	private void showToast(final String text) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	/**

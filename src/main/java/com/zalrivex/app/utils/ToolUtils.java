@@ -107,26 +107,39 @@ public class ToolUtils {
 	}
 
 	/**
-	 * 保存消息到SmsProvider. 图片和语音消息的内容是{"MesType":"MesImage"|"MesAudio","path":...},
-	 * 存成msg_type_img/msg_type_voice, body为服务器路径; 语音的本地文件存在path列
+	 * 图片和语音消息的内容是{"MesType":"MesImage"|"MesAudio","path":...}: 返回msg_type_img/msg_type_voice
+	 * 和服务器路径; 其它是文本消息, 返回null
+	 */
+	private static String[] getMediaTypeAndPath(String body) {
+		try {
+			JSONObject json = new JSONObject(body);
+			String mesType = json.getString("MesType");
+			if ("MesImage".equals(mesType)) {
+				return new String[] { "msg_type_img", json.getString("path") };
+			} else if ("MesAudio".equals(mesType)) {
+				return new String[] { "msg_type_voice", json.getString("path") };
+			}
+		} catch (JSONException e) {
+			// 普通文本消息
+		}
+		return null;
+	}
+
+	/**
+	 * 保存消息到SmsProvider. 图片和语音消息存成msg_type_img/msg_type_voice, body为服务器路径;
+	 * 语音的本地文件存在path列
 	 */
 	public static void saveMessage(Context context, Message msg, String session) {
 		String body = msg.getBody();
 		String type = "msg_type_text";
 		String path = null;
-		try {
-			JSONObject json = new JSONObject(body);
-			String mesType = json.getString("MesType");
-			if ("MesImage".equals(mesType)) {
-				type = "msg_type_img";
-				body = json.getString("path");
-			} else if ("MesAudio".equals(mesType)) {
-				type = "msg_type_voice";
-				body = json.getString("path");
+		String[] media = getMediaTypeAndPath(body);
+		if (media != null) {
+			type = media[0];
+			body = media[1];
+			if ("msg_type_voice".equals(type)) {
 				path = getAudioNativePath(body);
 			}
-		} catch (JSONException e) {
-			// 普通文本消息
 		}
 		ContentValues values = new ContentValues();
 		values.put(SmsProvider.SMS.FROM_ACCOUNT, dealString(msg.getFrom()));
@@ -140,9 +153,14 @@ public class ToolUtils {
 	}
 
 	/**
-	 * 更新会话列表(消息页): 好友account在myAccount下的最后一条消息
+	 * 更新会话列表(消息页): 好友account在myAccount下的最后一条消息. 收到的图片和语音消息按MesType记类型和路径
 	 */
 	public static void updateSession(Context context, String account, String myAccount, String type, String content) {
+		String[] media = getMediaTypeAndPath(content);
+		if (media != null) {
+			type = media[0];
+			content = media[1];
+		}
 		ContentValues values = new ContentValues();
 		values.put("account", account);
 		values.put("my_account", myAccount);

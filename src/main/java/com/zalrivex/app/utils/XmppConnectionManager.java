@@ -2,10 +2,12 @@ package com.zalrivex.app.utils;
 
 import com.zalrivex.app.listener.AutoConnectListener;
 
+import org.jivesoftware.smack.AbstractConnectionListener;
 import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
 import org.jivesoftware.smack.ConnectionCreationListener;
+import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smackx.Form;
@@ -26,14 +28,26 @@ public class XmppConnectionManager {
 	private static XmppConnectionManager instance;
 
 	private XMPPConnection connection;
+	/**
+	 * 已断开的连接: Smack断开时丢掉了它的花名册和包监听, 不能再用
+	 */
+	private Connection closed;
 	private MultiUserChat muc;
 
 	private XmppConnectionManager() {
 		// 连接建立后才能加ConnectionListener, 调用者自己connect
 		Connection.addConnectionCreationListener(new ConnectionCreationListener() {
 			@Override
-			public void connectionCreated(Connection conn) {
+			public void connectionCreated(final Connection conn) {
 				conn.addConnectionListener(new AutoConnectListener());
+				conn.addConnectionListener(new AbstractConnectionListener() {
+					@Override
+					public void connectionClosed() {
+						if (conn == connection) {
+							closed = conn;
+						}
+					}
+				});
 			}
 		});
 	}
@@ -46,10 +60,11 @@ public class XmppConnectionManager {
 	}
 
 	/**
-	 * 还未连接的连接由调用者connect和login; 未连接时地址或端口变了(启动页配置写入后)就按新地址重建
+	 * 还未连接的连接由调用者connect和login; 断开后, 或未连接时地址或端口变了(启动页配置写入后)就按新地址重建.
+	 * 好友请求由用户同意或拒绝(InfoActivity)
 	 */
 	public synchronized XMPPConnection getConnection() {
-		if (connection == null || !connection.isConnected() && !(XmppConnectionConfiguration.IP_ADDRESS + ":"
+		if (connection == null || connection == closed || !connection.isConnected() && !(XmppConnectionConfiguration.IP_ADDRESS + ":"
 				+ XmppConnectionConfiguration.PORT).equals(connection.getHost() + ":" + connection.getPort())) {
 			ConnectionConfiguration config = new ConnectionConfiguration(
 					XmppConnectionConfiguration.IP_ADDRESS, XmppConnectionConfiguration.PORT, SERVICE_NAME);
@@ -57,6 +72,7 @@ public class XmppConnectionManager {
 			config.setSecurityMode(SecurityMode.disabled);
 			config.setSASLAuthenticationEnabled(true);
 			connection = new XMPPConnection(config);
+			connection.getRoster().setSubscriptionMode(Roster.SubscriptionMode.manual);
 		}
 		return connection;
 	}

@@ -1,10 +1,12 @@
 package com.zalrivex.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,9 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferTest {
@@ -39,8 +43,15 @@ public class FileTransferTest {
         peer.disconnect();
     }
 
+    private void send(String to, File file, String description) throws Exception {
+        OutgoingFileTransfer send = new FileTransferManager(peer).createOutgoingFileTransfer(to);
+        send.sendFile(file, description);
+        for (int i = 0; i < 500 && !send.isDone(); i++) AppStart.runLooper(20);
+        assertEquals(OutgoingFileTransfer.Status.complete, send.getStatus());
+    }
+
     @Test
-    public void fileFromPeerIsSavedAndShownInChat() throws Exception {
+    public void pictureAndVoiceFromPeerAreSavedShownAndPlayedInChat() throws Exception {
         AppStart.startProviders();
         XMPPConnection app = ImServer.appLogin(ImServer.newUser("ft"));
         String sender = ImServer.newUser("sender");
@@ -50,10 +61,10 @@ public class FileTransferTest {
         File photo = tmp.newFile("photo.png");
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
 
-        OutgoingFileTransfer send = new FileTransferManager(peer).createOutgoingFileTransfer(app.getUser());
-        send.sendFile(photo, "msg_type_img");
-        for (int i = 0; i < 500 && !send.isDone(); i++) AppStart.runLooper(20);
-        assertEquals(OutgoingFileTransfer.Status.complete, send.getStatus());
+        send(app.getUser(), photo, "msg_type_img");
+        File voice = tmp.newFile("voice.amr");
+        Files.write(voice.toPath(), new byte[] {'#', '!', 'A', 'M', 'R', '\n'});
+        send(app.getUser(), voice, "msg_type_voice");
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
                 .putExtra("account", sender + "@im-server.example");
@@ -61,5 +72,10 @@ public class FileTransferTest {
         AppStart.runLooper(500);
         ImageView shown = (ImageView) ((ListView) chat.findViewById(R.id.lv_chat)).getChildAt(0).findViewById(R.id.iv_receiverchat_image);
         assertEquals(40, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // the device plays the file
+        ImageView played = (ImageView) ((ListView) chat.findViewById(R.id.lv_chat)).getChildAt(1).findViewById(R.id.iv_chat_voice_recevier);
+        played.performClick();
+        assertTrue(((AnimationDrawable) played.getDrawable()).isRunning());
     }
 }

@@ -48,8 +48,9 @@ public class LoginTest {
         if (backend != null) backend.stop();
     }
 
-    private LoginActivity login(String user, String password) {
-        PreferenceUtils.putString(app, "IMAddress", "127.0.0.1"); // as the splash configuration writes it
+    /** Logs in through the login screen. */
+    public static LoginActivity login(String user, String password) {
+        PreferenceUtils.putString(RuntimeEnvironment.getApplication(), "IMAddress", "127.0.0.1"); // as the splash configuration writes it
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.et_account)).setText(user);
         ((EditText) login.findViewById(R.id.et_password)).setText(password);

@@ -2,6 +2,7 @@ package com.zalrivex.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -29,11 +31,14 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.zalrivex.app.ImServer;
+import com.zalrivex.app.bean.Constants;
 import com.zalrivex.app.utils.XmppConnectionManager;
 import com.zalrivex.o2o.community.ht.custom.R;
 import com.zalrivex.stubs.AppStart;
 
+import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.After;
 import org.junit.Before;
@@ -77,7 +82,8 @@ public class SearchAddTest {
     }
 
     @Test
-    public void searchOpensInfoWhichSendsRequest() throws Exception {
+    public void searchOpensInfoWhichSendsRequestAndApprovalShowsToast() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
         String friend = ImServer.newUser("friend");
         peer = ImServer.peer(friend);
         Intent info = shadowOf(search(friend)).getNextStartedActivity();
@@ -89,16 +95,17 @@ public class SearchAddTest {
         // the friend's client approves the request, so the app's user joins its roster
         for (int i = 0; i < 50 && peer.getRoster().getEntry(XmppConnectionManager.account) == null; i++) AppStart.runLooper(100);
         assertNotNull(peer.getRoster().getEntry(XmppConnectionManager.account));
+        for (int i = 0; i < 50 && !ShadowToast.showedToast("同意添加好友"); i++) AppStart.runLooper(100);
+        assertTrue(ShadowToast.showedToast("同意添加好友"));
 
         search("nosuch" + System.nanoTime());
         assertEquals("没有此用户", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void requestRaisesNotificationWhoseInfoAccepts() throws Exception {
+    /** A new user asks to add the app's user; the notification opens the request's InfoActivity. */
+    private InfoActivity requestFromNewAsker() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
-        String asker = ImServer.newUser("asker");
-        peer = ImServer.peer(asker);
+        peer = ImServer.peer(ImServer.newUser("asker"));
         Presence subscribe = new Presence(Presence.Type.subscribe);
         subscribe.setTo(XmppConnectionManager.account);
         peer.sendPacket(subscribe);
@@ -106,12 +113,42 @@ public class SearchAddTest {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         for (int i = 0; i < 50 && shadowOf(nm).getAllNotifications().isEmpty(); i++) AppStart.runLooper(100);
         Intent info = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
-        assertEquals(asker + HOST, info.getStringExtra("account"));
-        InfoActivity activity = Robolectric.buildActivity(InfoActivity.class, info).setup().get();
+        assertEquals(peer.getUser().split("/")[0], info.getStringExtra("account"));
+        return Robolectric.buildActivity(InfoActivity.class, info).setup().get();
+    }
+
+    /** The asker's roster entry for the app's user once the request has been answered. */
+    private RosterEntry answerSeenByAsker() throws Exception {
+        RosterEntry entry = null;
+        for (int i = 0; i < 50 && (entry == null || entry.getStatus() != null); i++) {
+            AppStart.runLooper(100);
+            entry = peer.getRoster().getEntry(XmppConnectionManager.account);
+        }
+        return entry;
+    }
+
+    @Test
+    public void requestRaisesNotificationWhoseInfoAccepts() throws Exception {
+        InfoActivity activity = requestFromNewAsker();
         assertEquals("同意", ((TextView) activity.findViewById(R.id.btn_addbuddy)).getText().toString());
+        AppStart.runLooper(500);
+        RosterEntry before = peer.getRoster().getEntry(XmppConnectionManager.account);
+        assertTrue(before == null || before.getType() == RosterPacket.ItemType.none); // no answer before the user's choice
         activity.findViewById(R.id.btn_addbuddy).performClick();
         assertEquals("添加好友成功！", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+        AppStart.runLooper(300);
+        assertEquals(RosterPacket.ItemType.to, answerSeenByAsker().getType());
+    }
+
+    @Test
+    public void declinedRequestLeavesAskerUnapprovedAndOutOfBuddies() throws Exception {
+        InfoActivity activity = requestFromNewAsker();
+        activity.findViewById(R.id.btn_cancelbuddy).performClick();
+        assertTrue(activity.isFinishing());
+        AppStart.runLooper(300);
+        assertEquals(RosterPacket.ItemType.none, answerSeenByAsker().getType());
+        assertNull(XmppConnectionManager.getInstance().getConnection().getRoster().getEntry(peer.getUser().split("/")[0]));
     }
 
     @Test
@@ -176,6 +213,11 @@ public class SearchAddTest {
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         search.findViewById(R.id.tv_contact).performClick();
         ListView list = (ListView) search.findViewById(R.id.lv_phone_contact);
+        assertEquals(Constants.REQUEST_CONTACTS_CODE, shadowOf(search).getLastRequestedPermission().requestCode);
+        assertNull(list.getAdapter());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        search.onRequestPermissionsResult(Constants.REQUEST_CONTACTS_CODE,
+                new String[] {Manifest.permission.READ_CONTACTS}, new int[] {PackageManager.PERMISSION_GRANTED});
         shadowOf(list).populateItems();
         assertEquals(3, list.getCount());
         assertEquals("老王", ((TextView) row(list, 0, R.id.tv_buddy)).getText().toString());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,7 +17,9 @@ import com.zalrivex.app.activity.LoginActivity;
 import com.zalrivex.app.activity.LoginTest;
 import com.zalrivex.app.activity.MainActivity;
 import com.zalrivex.app.activity.RemarkActivity;
+import com.zalrivex.app.provider.SmsProvider;
 import com.zalrivex.app.service.BuddyService;
+import com.zalrivex.app.service.ChatService;
 import com.zalrivex.app.utils.XmppConnectionManager;
 import com.zalrivex.o2o.community.ht.custom.R;
 import com.zalrivex.stubs.AppStart;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The buddy list and the settings page of the logged-in app (BuddyService run as the login starts it). */
@@ -80,9 +84,10 @@ public class BuddyTest {
     }
 
     @Test
-    public void settingShowsUserAndLogsOut() throws Exception {
-        String user = ImServer.newUser("setting");
+    public void logoutStopsServicesAndLoggingInAgainListsBuddiesAndStoresMessages() throws Exception {
+        String user = ImServer.newUser("setting"), pal = ImServer.newUser("pal");
         MainActivity main = loginAndShowMain(user);
+        ServiceController<ChatService> chat = Robolectric.buildService(ChatService.class).create();
         main.findViewById(R.id.buttom_setting).performClick();
         AppStart.runLooper(100);
         assertEquals(user, ((TextView) main.findViewById(R.id.name)).getText().toString());
@@ -91,5 +96,25 @@ public class BuddyTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertFalse(XmppConnectionManager.getInstance().getConnection().isConnected());
         assertTrue(main.isFinishing());
+        assertEquals(ChatService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(BuddyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        chat.destroy();
+
+        peer = ImServer.peer(user); // meanwhile the user's other client adds a buddy
+        peer.getRoster().createEntry(pal + "@im-server.example", null, null);
+        peer.disconnect();
+        Intent next = AppStart.runUntilNextActivity(LoginTest.login(user, ImServer.PASSWORD), 10000);
+        Robolectric.buildService(BuddyService.class).create(); // the stopped services start anew
+        Robolectric.buildService(ChatService.class).create();
+        peer = ImServer.peer(pal);
+        peer.getChatManager().createChat(user + "@im-server.example", null).sendMessage("又见面了");
+        Cursor stored = null;
+        for (int i = 0; i < 50 && (stored == null || stored.getCount() == 0); i++) {
+            AppStart.runLooper(100);
+            stored = app.getContentResolver().query(SmsProvider.uri, null, "body=?", new String[] {"又见面了"}, null);
+        }
+        assertEquals(1, stored.getCount());
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertEquals(pal, firstName((ListView) again.findViewById(R.id.lv_friend)));
     }
 }

@@ -47,7 +47,7 @@ public class NewsTest {
         ben = ImServer.peer(ImServer.newUser("ben"));
         Robolectric.buildService(ChatService.class).create();
         say(ann, "old");
-        String b = say(ben, "hi");
+        String b = say(ben, "{\"MesType\":\"MesImage\",\"path\":\"http://files.example:9098/uploads/p.png\"}");
         String a = say(ann, "new");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -58,6 +58,7 @@ public class NewsTest {
         assertEquals(a, ((TextView) list.getChildAt(0).findViewById(R.id.tv_news_account)).getText().toString());
         assertEquals("new", ((TextView) list.getChildAt(0).findViewById(R.id.tv_news_content)).getText().toString());
         assertEquals(b, ((TextView) list.getChildAt(1).findViewById(R.id.tv_news_account)).getText().toString());
+        assertEquals("[图片]", ((TextView) list.getChildAt(1).findViewById(R.id.tv_news_content)).getText().toString());
 
         shadowOf(list).performItemClick(1);
         Intent chat = shadowOf(main).getNextStartedActivity();
