@@ -58,6 +58,7 @@ public class ChatRoomActivity extends Activity {
 	private ListView lv_chat;
 	private MultiUserChat muc;
 	private String roomName;
+	private InvitationListener invitationListener;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -77,6 +78,10 @@ public class ChatRoomActivity extends Activity {
 
 		Button chat_btn_send = (Button) findViewById(R.id.chat_btn_send);
 		chat_btn_send.setVisibility(View.VISIBLE);// activity_chat hides it until ChatActivity's input has text
+		// 房间只收发文字, 没有表情、图片和语音
+		findViewById(R.id.ib_chat_emoji).setVisibility(View.GONE);
+		findViewById(R.id.ib_chat_image).setVisibility(View.GONE);
+		findViewById(R.id.ib_chat_voice).setVisibility(View.GONE);
 		TextView tv_back = (TextView) findViewById(R.id.tv_back);
 		TextView tv_account = (TextView) findViewById(R.id.tv_account);
 		TextView tv_addusers = (TextView) findViewById(R.id.tv_addusers);
@@ -204,8 +209,8 @@ public class ChatRoomActivity extends Activity {
 			});
 
 			// This listener is registered on the connection rather than on this room, so
-			// invitations to any room arrive here.
-			MultiUserChat.addInvitationListener(connection,
+			// invitations to any room arrive here. onDestroy removes it.
+			invitationListener =
 					new InvitationListener() {
 
 						@Override
@@ -278,7 +283,8 @@ public class ChatRoomActivity extends Activity {
 							});
 							
 						}
-					});
+					};
+			MultiUserChat.addInvitationListener(connection, invitationListener);
 
 			// Discover information about a particular chat room
 			RoomInfo roomInfo = MultiUserChat.getRoomInfo(connection,
@@ -391,10 +397,20 @@ public class ChatRoomActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-
+		if (data == null) {// 邀请页面按返回键, 没有选人
+			return;
+		}
 		Toast.makeText(this, data.getStringExtra("username"), 0).show();
 		if (requestCode == sendCode && data.getStringExtra("username") != null) {
 			muc.invite(data.getStringExtra("username"), "邀请你加入 " + roomName);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (invitationListener != null) {
+			MultiUserChat.removeInvitationListener(XmppConnectionManager.getInstance().getConnection(), invitationListener);
 		}
 	}
 

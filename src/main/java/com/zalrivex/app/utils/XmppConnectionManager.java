@@ -77,10 +77,6 @@ public class XmppConnectionManager {
 		return connection;
 	}
 
-	public MultiUserChat getMuc() {
-		return muc;
-	}
-
 	public void setMuc(MultiUserChat muc) {
 		this.muc = muc;
 	}
@@ -108,8 +104,8 @@ public class XmppConnectionManager {
 	 * 所以先加入(服务器新建房间), 再提交房间配置表单
 	 */
 	public boolean createRoom(String roomName, String password, String subject) {
+		MultiUserChat multiUserChat = new MultiUserChat(getConnection(), roomName + "@" + CONFERENCE_SERVICE);
 		try {
-			MultiUserChat multiUserChat = new MultiUserChat(getConnection(), roomName + "@" + CONFERENCE_SERVICE);
 			multiUserChat.join(ToolUtils.getBuddyAccount(account));
 			Form form = multiUserChat.getConfigurationForm();
 			Form submitForm = form.createAnswerForm();
@@ -130,6 +126,8 @@ public class XmppConnectionManager {
 			return true;
 		} catch (XMPPException e) {
 			e.printStackTrace();
+			// 别人的房间: 加入了但不能配置, 退出
+			multiUserChat.leave();
 			return false;
 		}
 	}

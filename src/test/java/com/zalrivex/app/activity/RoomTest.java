@@ -2,11 +2,15 @@ package com.zalrivex.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,7 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Iterator;
@@ -72,9 +78,9 @@ public class RoomTest {
         return muc;
     }
 
-    private static ChatRoomActivity openRoom(String room) {
+    private static ActivityController<ChatRoomActivity> openRoom(String room) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatRoomActivity.class).putExtra("roomname", room);
-        return Robolectric.buildActivity(ChatRoomActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ChatRoomActivity.class, intent).setup();
     }
 
     @Test
@@ -129,7 +135,10 @@ public class RoomTest {
     @Test
     public void addUsersInvitesBuddyAndDeclineIsToasted() throws Exception {
         String room = newRoom();
-        ChatRoomActivity chat = openRoom(room);
+        ChatRoomActivity chat = openRoom(room).get();
+        chat.findViewById(R.id.tv_addusers).performClick();
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_CANCELED, null); // back key
+        assertNull(ShadowToast.getLatestToast());
         String buddy = ImServer.newUser("roombuddy");
         peer = ImServer.peer(buddy);
         final LinkedBlockingQueue<String> invited = new LinkedBlockingQueue<String>();
@@ -159,8 +168,11 @@ public class RoomTest {
     }
 
     @Test
-    public void invitationDialogJoinsOrDeclines() throws Exception {
-        openRoom(newRoom());
+    public void invitationDialogOnTheOpenRoomOnlyJoinsOrDeclines() throws Exception {
+        ActivityController<ChatRoomActivity> left = openRoom(newRoom());
+        left.get().findViewById(R.id.tv_back).performClick();
+        left.pause().stop().destroy();
+        ChatRoomActivity open = openRoom(newRoom()).get();
         String other = newRoom();
         MultiUserChat inviter = peerInRoom(other);
         final LinkedBlockingQueue<String> declined = new LinkedBlockingQueue<String>();
@@ -173,6 +185,9 @@ public class RoomTest {
 
         inviter.invite(XmppConnectionManager.account, "来聊");
         AlertDialog dialog = waitForDialog(null);
+        AppStart.runLooper(300);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertSame(open, ((ContextWrapper) dialog.getContext()).getBaseContext());
         assertTrue(shadowOf(dialog).getMessage().toString().endsWith("邀请我加入 " + other + "@conference.xmpp.example"));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppStart.runLooper(50);
@@ -192,5 +207,22 @@ public class RoomTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog != previous && dialog.isShowing());
         return dialog;
+    }
+
+    @Test
+    public void creatingOverAnotherUsersRoomFailsAndLeavesIt() throws Exception {
+        String room = "room" + Long.toString(System.nanoTime(), 36);
+        String owner = ImServer.newUser("owner");
+        peer = ImServer.peer(owner);
+        MultiUserChat theirs = new MultiUserChat(peer, room + "@conference.xmpp.example");
+        theirs.join(owner); // the peer's join creates the room, its configuration opens it
+        theirs.sendConfigurationForm(theirs.getConfigurationForm().createAnswerForm());
+        MultiUserChatActivity create = Robolectric.buildActivity(MultiUserChatActivity.class).setup().get();
+        ((EditText) create.findViewById(R.id.et_room_name)).setText(room);
+        ((EditText) create.findViewById(R.id.et_room_subject)).setText("抢房间");
+        create.findViewById(R.id.btn_create_room).performClick();
+        assertEquals("创建失败", ShadowToast.getTextOfLatestToast());
+        AppStart.runLooper(300);
+        assertEquals(1, theirs.getOccupantsCount());
     }
 }
