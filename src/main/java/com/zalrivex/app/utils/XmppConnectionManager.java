@@ -10,8 +10,13 @@ import org.jivesoftware.smack.ConnectionCreationListener;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.muc.InvitationListener;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 持有唯一的XMPP连接, 地址和端口取自XmppConnectionConfiguration
@@ -27,12 +32,27 @@ public class XmppConnectionManager {
 
 	private static XmppConnectionManager instance;
 
+	/**
+	 * Smack 3只弱引用连接的邀请监视器: 房间页面都关了(各自的邀请监听都移除了)后它会被回收, 之后再加邀请监听就失败.
+	 * 连接上一直留着这个空监听, 监视器就不会被回收
+	 */
+	private static final InvitationListener KEEP_INVITATIONS_MONITOR = new InvitationListener() {
+		@Override
+		public void invitationReceived(Connection conn, String room, String inviter, String reason,
+				String password, Message message) {
+		}
+	};
+
 	private XMPPConnection connection;
 	/**
 	 * 已断开的连接: Smack断开时丢掉了它的花名册和包监听, 不能再用
 	 */
 	private Connection closed;
-	private MultiUserChat muc;
+	/**
+	 * 这个连接上建过和进过的房间. Smack 3的MultiUserChat被回收(finalize)时按房间名注销监听,
+	 * 会把之后为同一房间打开的页面的监听也注销掉, 所以连接在用时都留着
+	 */
+	private final List<MultiUserChat> mucs = new ArrayList<MultiUserChat>();
 
 	private XmppConnectionManager() {
 		// 连接建立后才能加ConnectionListener, 调用者自己connect
@@ -40,6 +60,7 @@ public class XmppConnectionManager {
 			@Override
 			public void connectionCreated(final Connection conn) {
 				conn.addConnectionListener(new AutoConnectListener());
+				MultiUserChat.addInvitationListener(conn, KEEP_INVITATIONS_MONITOR);
 				conn.addConnectionListener(new AbstractConnectionListener() {
 					@Override
 					public void connectionClosed() {
@@ -72,13 +93,14 @@ public class XmppConnectionManager {
 			config.setSecurityMode(SecurityMode.disabled);
 			config.setSASLAuthenticationEnabled(true);
 			connection = new XMPPConnection(config);
+			mucs.clear();
 			connection.getRoster().setSubscriptionMode(Roster.SubscriptionMode.manual);
 		}
 		return connection;
 	}
 
 	public void setMuc(MultiUserChat muc) {
-		this.muc = muc;
+		mucs.add(muc);
 	}
 
 	/**
@@ -105,6 +127,7 @@ public class XmppConnectionManager {
 	 */
 	public boolean createRoom(String roomName, String password, String subject) {
 		MultiUserChat multiUserChat = new MultiUserChat(getConnection(), roomName + "@" + CONFERENCE_SERVICE);
+		setMuc(multiUserChat);
 		try {
 			multiUserChat.join(ToolUtils.getBuddyAccount(account));
 			Form form = multiUserChat.getConfigurationForm();

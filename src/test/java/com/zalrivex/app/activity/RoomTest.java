@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -80,7 +81,10 @@ public class RoomTest {
 
     private static ActivityController<ChatRoomActivity> openRoom(String room) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatRoomActivity.class).putExtra("roomname", room);
-        return Robolectric.buildActivity(ChatRoomActivity.class, intent).setup();
+        ActivityController<ChatRoomActivity> screen = Robolectric.buildActivity(ChatRoomActivity.class, intent).setup();
+        System.gc(); // a device's collector may finalize what creating the room left at any time
+        System.runFinalization();
+        return screen;
     }
 
     @Test
@@ -172,6 +176,7 @@ public class RoomTest {
         ActivityController<ChatRoomActivity> left = openRoom(newRoom());
         left.get().findViewById(R.id.tv_back).performClick();
         left.pause().stop().destroy();
+        System.gc(); // a device's collector may run before the next room opens
         ChatRoomActivity open = openRoom(newRoom()).get();
         String other = newRoom();
         MultiUserChat inviter = peerInRoom(other);
@@ -186,7 +191,11 @@ public class RoomTest {
         inviter.invite(XmppConnectionManager.account, "来聊");
         AlertDialog dialog = waitForDialog(null);
         AppStart.runLooper(300);
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        int invitations = 0; // other tests' pages may still show their progress dialogs
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            invitations += shown instanceof AlertDialog && shadowOf((AlertDialog) shown).getMessage().toString().contains("邀请我加入") ? 1 : 0;
+        }
+        assertEquals(1, invitations);
         assertSame(open, ((ContextWrapper) dialog.getContext()).getBaseContext());
         assertTrue(shadowOf(dialog).getMessage().toString().endsWith("邀请我加入 " + other + "@conference.xmpp.example"));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
