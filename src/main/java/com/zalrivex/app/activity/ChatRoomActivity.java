@@ -38,6 +38,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.muc.DefaultParticipantStatusListener;
 import org.jivesoftware.smackx.muc.DefaultUserStatusListener;
@@ -169,11 +170,10 @@ public class ChatRoomActivity extends Activity {
 					System.out.println(message.getFrom() + " : "
 							+ message.getBody());
 
-					// Messages whose sender contains this user's buddy account are skipped,
-					// because the send button already appended them.
-					if (!message.getFrom().contains(
-							ToolUtils
-									.getBuddyAccount(XmppConnectionManager.account))) {
+					// This user's own messages (the sender's nickname, after the '/', is the one
+					// joined with below) are skipped, because the send button already appended them.
+					if (!ToolUtils.getBuddyAccount(XmppConnectionManager.account).equals(
+							StringUtils.parseResource(message.getFrom()))) {
 						froms.add(message.getFrom());
 						contents.add(message.getBody());
 						adapter.notifyDataSetChanged();
@@ -241,13 +241,17 @@ public class ChatRoomActivity extends Activity {
 																	.getConnection()
 																	.getUser(),
 															"123", room);
-											// A null result counts as a failed join; this activity
-											// keeps its current room either way.
+											// A null result counts as a failed join and this activity
+											// keeps its current room; on success the invited room opens
+											// in place of this one.
 											if (tmp != null) {
 												Toast.makeText(ChatRoomActivity.this,
 														"切换房间成功", 0).show();
 												Log.i("inviteroom",
 														"重新初始化房间.....");
+												startActivity(new Intent(ChatRoomActivity.this, ChatRoomActivity.class)
+														.putExtra("roomname", StringUtils.parseName(room)));
+												finish();
 											} else {
 												Toast.makeText(ChatRoomActivity.this,
 														"进入新房间失败", 0).show();
@@ -397,7 +401,7 @@ public class ChatRoomActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (data == null) {// 邀请页面按返回键, 没有选人
+		if (data == null || data.getStringExtra("username") == null) {// 邀请页面按返回键或返回, 没有选人
 			return;
 		}
 		Toast.makeText(this, data.getStringExtra("username"), 0).show();
@@ -531,10 +535,8 @@ public class ChatRoomActivity extends Activity {
 			// This is the sender address from froms, not a time. It is what tv_time displays.
 			String time = froms.get(position);
 
-			// Matching uses contains, so a sender address that includes this user's buddy account
-			// goes on the send side.
-			if (time.contains(ToolUtils
-					.getBuddyAccount(XmppConnectionManager.account))) {
+			// Rows the send button added carry this user's account and go on the send side.
+			if (time.equals(XmppConnectionManager.account)) {
 				holder.ll_send.setVisibility(View.VISIBLE);
 
 				// 接收按钮和send按钮区别开，不然两个都会显示

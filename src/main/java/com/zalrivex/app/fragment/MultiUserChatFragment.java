@@ -23,6 +23,7 @@ import java.util.List;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.ServiceDiscoveryManager;
 import org.jivesoftware.smackx.muc.HostedRoom;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -32,7 +33,7 @@ import org.jivesoftware.smackx.packet.DiscoverItems;
 
 /**
  * Lists the rooms hosted on the server's conference services. A tap opens ChatRoomActivity with
- * the room's name.
+ * the name part of the room's address.
  */
 public class MultiUserChatFragment extends Fragment {
 
@@ -62,7 +63,7 @@ public class MultiUserChatFragment extends Fragment {
 		public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 			Intent intent = new Intent(mContext,ChatRoomActivity.class);
 			// The position indexes hostRooms, the same list whose size MyAdapter reports.
-			intent.putExtra("roomname", hostRooms.get(position).getName());
+			intent.putExtra("roomname", StringUtils.parseName(hostRooms.get(position).getJid()));
 			startActivity(intent);
 			
 		}

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import com.zalrivex.stubs.AppStart;
 import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.muc.InvitationListener;
 import org.jivesoftware.smackx.muc.InvitationRejectionListener;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -42,7 +44,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -66,7 +67,10 @@ public class RoomTest {
     }
 
     private static String newRoom() {
-        String room = "room" + Long.toString(System.nanoTime(), 36);
+        return newRoom("room" + Long.toString(System.nanoTime(), 36));
+    }
+
+    private static String newRoom(String room) {
         assertTrue(XmppConnectionManager.getInstance().createRoom(room, "123", "闲聊"));
         return room;
     }
@@ -108,19 +112,22 @@ public class RoomTest {
     }
 
     @Test
-    public void roomTabOpensRoomThatShowsOthersAndSendsOwn() throws Exception {
-        String room = newRoom();
+    public void roomTabOpensRoomOfAnotherClientThatShowsOthersAndSendsOwn() throws Exception {
+        String room = "hike" + Long.toString(System.nanoTime(), 36);
+        MultiUserChat other = peerInRoom(room); // another client's room, listed under its display name
+        Form form = other.getConfigurationForm().createAnswerForm();
+        form.setAnswer("muc#roomconfig_roomname", "周末爬山" + room);
+        other.sendConfigurationForm(form);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.buttom_room).performClick();
         AppStart.runLooper(50);
         ListView rooms = (ListView) ((ViewGroup) main.findViewById(R.id.fl_content)).getChildAt(0);
         int i = 0;
-        while (!room.equals(((TextView) rooms.getAdapter().getView(i, null, rooms).findViewById(R.id.tv_buddy)).getText())) i++;
+        while (!("周末爬山" + room).equals(((TextView) rooms.getAdapter().getView(i, null, rooms).findViewById(R.id.tv_buddy)).getText())) i++;
         rooms.performItemClick(null, i, i);
         Intent next = shadowOf(main).getNextStartedActivity();
         ChatRoomActivity chat = Robolectric.buildActivity(ChatRoomActivity.class, next).setup().get();
 
-        MultiUserChat other = peerInRoom(room);
         other.sendMessage("大家好");
         ListView lv = (ListView) chat.findViewById(R.id.lv_chat);
         for (int t = 0; t < 100 && lv.getAdapter().getCount() == 0; t++) AppStart.runLooper(50);
@@ -137,11 +144,34 @@ public class RoomTest {
     }
 
     @Test
+    public void roomNamedAfterUserShowsPeerOnTheOtherSideAndOwnOnce() throws Exception {
+        ChatRoomActivity chat = openRoom(newRoom(user + "team")).get();
+        MultiUserChat other = peerInRoom(user + "team");
+        other.sendMessage("大家好");
+        ListView lv = (ListView) chat.findViewById(R.id.lv_chat);
+        for (int t = 0; t < 100 && lv.getAdapter().getCount() == 0; t++) AppStart.runLooper(50);
+        ((EditText) chat.findViewById(R.id.chat_edit_input)).setText("你好");
+        chat.findViewById(R.id.chat_btn_send).performClick();
+        Message m;
+        do m = other.nextMessage(5000); while (m != null && !"你好".equals(m.getBody()));
+        assertNotNull("peer did not get the message", m);
+        AppStart.runLooper(300); // the room's echo of the user's own message
+        assertEquals(2, lv.getAdapter().getCount());
+        assertEquals(View.VISIBLE, lv.getAdapter().getView(0, null, lv).findViewById(R.id.ll_receive).getVisibility());
+        assertEquals(View.VISIBLE, lv.getAdapter().getView(1, null, lv).findViewById(R.id.ll_send).getVisibility());
+    }
+
+    @Test
     public void addUsersInvitesBuddyAndDeclineIsToasted() throws Exception {
         String room = newRoom();
         ChatRoomActivity chat = openRoom(room).get();
         chat.findViewById(R.id.tv_addusers).performClick();
         shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_CANCELED, null); // back key
+        chat.findViewById(R.id.tv_addusers).performClick();
+        Intent asked = shadowOf(chat).getNextStartedActivity();
+        InviteUserActivity back = Robolectric.buildActivity(InviteUserActivity.class, asked).setup().get();
+        back.findViewById(R.id.tv_back).performClick(); // 返回
+        shadowOf(chat).receiveResult(asked, shadowOf(back).getResultCode(), shadowOf(back).getResultIntent());
         assertNull(ShadowToast.getLatestToast());
         String buddy = ImServer.newUser("roombuddy");
         peer = ImServer.peer(buddy);
@@ -172,12 +202,13 @@ public class RoomTest {
     }
 
     @Test
-    public void invitationDialogOnTheOpenRoomOnlyJoinsOrDeclines() throws Exception {
+    public void invitationDialogOnTheOpenRoomOpensInvitedRoomOrDeclines() throws Exception {
         ActivityController<ChatRoomActivity> left = openRoom(newRoom());
         left.get().findViewById(R.id.tv_back).performClick();
         left.pause().stop().destroy();
         System.gc(); // a device's collector may run before the next room opens
-        ChatRoomActivity open = openRoom(newRoom()).get();
+        ActivityController<ChatRoomActivity> screen = openRoom(newRoom());
+        ChatRoomActivity open = screen.get();
         String other = newRoom();
         MultiUserChat inviter = peerInRoom(other);
         final LinkedBlockingQueue<String> declined = new LinkedBlockingQueue<String>();
@@ -201,9 +232,14 @@ public class RoomTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppStart.runLooper(50);
         assertEquals("切换房间成功", ShadowToast.getTextOfLatestToast());
-        boolean joined = false;
-        for (Iterator<String> it = inviter.getOccupants(); it.hasNext(); ) joined |= it.next().contains("/" + user + "@");
-        assertTrue("app is not in the room", joined);
+        assertTrue(open.isFinishing());
+        screen.pause().stop().destroy();
+        ChatRoomActivity invited = Robolectric.buildActivity(ChatRoomActivity.class, shadowOf(open).getNextStartedActivity()).setup().get();
+        assertEquals(other, ((TextView) invited.findViewById(R.id.tv_account)).getText().toString());
+        inviter.sendMessage("欢迎");
+        ListView lv = (ListView) invited.findViewById(R.id.lv_chat);
+        for (int t = 0; t < 100 && lv.getAdapter().getCount() == 0; t++) AppStart.runLooper(50);
+        assertEquals("欢迎", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.tv_message)).getText().toString());
 
         inviter.invite(XmppConnectionManager.account, "再来");
         waitForDialog(dialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
