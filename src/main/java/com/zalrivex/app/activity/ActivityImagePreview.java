@@ -61,10 +61,10 @@ public class ActivityImagePreview extends Activity implements
 		int scaleY = imageHeight / imgViewHeight * 2;
 
 		int scale = 1;
-		if (scaleX >= scaleY && scaleY >= 1) {
+		if (scaleX >= scaleY && scaleX >= 1) {
 			scale = scaleX;
 		}
-		if (scaleX < scaleY && scaleX >= 1) {
+		if (scaleX < scaleY && scaleY >= 1) {
 			scale = scaleY;
 		}
 
@@ -80,8 +80,9 @@ public class ActivityImagePreview extends Activity implements
 		Bitmap bitmap = null;
 		int bufferSize = imageWidth*imageHeight;
 		String s = "file:/" + url;
+		InputStream in = null;
 		try {
-			InputStream in = new BufferedInputStream(new URL(s).openStream(), bufferSize);
+			in = new BufferedInputStream(new URL(s).openStream(), bufferSize);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			BufferedOutputStream bos = new BufferedOutputStream(out, bufferSize);
 			copy(in, bos, bufferSize);
@@ -91,6 +92,14 @@ public class ActivityImagePreview extends Activity implements
 
 		} catch (IOException e) {
 			Log.e("zalrivex",e.getMessage());
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					Log.e("zalrivex",e.getMessage());
+				}
+			}
 		}
 		return bitmap;
 	}

@@ -240,7 +240,7 @@ public class ActivityMain extends FragmentActivity implements IApiHandler {
 
         // Asks only when neither fine nor coarse location is granted; if either one is already
         // granted, GPS listening starts at once. Results come back with code 202 to doNext, which
-        // only logs, so GPS listening is not started from the grant path.
+        // starts GPS listening once either is granted.
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
@@ -275,6 +275,13 @@ public class ActivityMain extends FragmentActivity implements IApiHandler {
         if (requestCode == Constants.REQUEST_CAMMER_CODE && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             MyConst.SelectImageFromCamery(this);
+        } else if (requestCode == 202) {
+            for (int result : grantResults) {
+                if (result == PackageManager.PERMISSION_GRANTED) {
+                    GPSHandler.Instance.StartGpsListen(this);
+                    break;
+                }
+            }
         }
     }
 
@@ -494,12 +501,12 @@ public class ActivityMain extends FragmentActivity implements IApiHandler {
     };
 
     /**
-     * Only RESULT_OK results are handled. Any other result code, including a cancelled camera or
-     * gallery, is dropped without calling super.
+     * Only RESULT_OK results and the payment result are handled. Any other result code, including
+     * a cancelled camera or gallery, is dropped without calling super.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == -1) { //Activity.RESULT_OK
+        if (resultCode == -1 || requestCode == Constants.REQUEST_BESTPAY_BACK) { //Activity.RESULT_OK
             if (requestCode == Constants.REQUEST_ASK_CAMERA) {
                 //拍照
                 //拍照之后压缩上传
@@ -524,6 +531,7 @@ public class ActivityMain extends FragmentActivity implements IApiHandler {
 
                     bm.compress(Bitmap.CompressFormat.JPEG, 40, bos);
                     bos.flush();
+                    bos.close();
 
                     //压缩完要释放内存
                     if (bm != null && !bm.isRecycled()) {
@@ -552,6 +560,7 @@ public class ActivityMain extends FragmentActivity implements IApiHandler {
                     BufferedOutputStream bos = new BufferedOutputStream(fos);
                     bm.compress(Bitmap.CompressFormat.JPEG, 40, bos);
                     bos.flush();
+                    bos.close();
 
                     if (bm != null && !bm.isRecycled()) {
                         bm.recycle();
@@ -679,7 +688,7 @@ public class ActivityMain extends FragmentActivity implements IApiHandler {
                     GetCurrentWebView().loadUrl(Constants.BESTPAY_SUCCESS_URL);
                 } else {
                     /*返回未支付,也有可能是失败了*/
-                    Log.i("zalrivex", "支付失败：" + resultCode + "," + data.getExtras().getString("result"));
+                    Log.i("zalrivex", "支付失败：" + resultCode + "," + (data != null ? data.getStringExtra("result") : null));
                     GetCurrentWebView().loadUrl(Constants.BESTPAY_FAIL_URL);
                 }
             } else if (mTencent != null) {
@@ -825,7 +834,7 @@ public class ActivityMain extends FragmentActivity implements IApiHandler {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // The web view's own history is unwound first; only when it cannot go back does the
             // two-press exit apply, with at most 2000 ms between presses.
-            if (CurrentFragment.WvGoBack()) {
+            if (CurrentFragment != null && CurrentFragment.WvGoBack()) {
                 return true;
             }
 

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -144,7 +145,7 @@ public class ActivitySplash extends Activity {
                                     System.out.println("IM-IP地址：" + obj.getString("IMAddress"));
                                 }
                                 if (contains(obj, "IMPort")) {
-                                    PreferenceUtils.putInt(ActivitySplash.this, "IMPort", Integer.parseInt(obj.getString("IMPort")));
+                                    PreferenceUtils.putInt(ActivitySplash.this, "IMPort", obj.optInt("IMPort", PreferenceUtils.getInt(ActivitySplash.this, "IMPort", 5222)));
                                     System.out.println("IM-IP端口：" + obj.getString("IMPort"));
                                 }
 
@@ -158,8 +159,8 @@ public class ActivitySplash extends Activity {
                                 }
 
                                 if (contains(obj, "CacheConfig")) {
-                                    String CacheConfig = obj.getString("CacheConfig");
-                                    PreferenceUtils.putLong(ActivitySplash.this, "TimeStamp", Long.parseLong(CacheConfig));
+                                    long CacheConfig = obj.optLong("CacheConfig", PreferenceUtils.getLong(ActivitySplash.this, "TimeStamp", 1 * 30 * 60 * 1000));
+                                    PreferenceUtils.putLong(ActivitySplash.this, "TimeStamp", CacheConfig);
                                 }
 
                                 set.SaveConfig(ActivitySplash.this);
@@ -265,7 +266,7 @@ public class ActivitySplash extends Activity {
                                         System.out.println("IM-IP地址：" + obj.getString("IMAddress"));
                                     }
                                     if (contains(obj, "IMPort")) {
-                                        PreferenceUtils.putInt(ActivitySplash.this, "IMPort", Integer.parseInt(obj.getString("IMPort")));
+                                        PreferenceUtils.putInt(ActivitySplash.this, "IMPort", obj.optInt("IMPort", PreferenceUtils.getInt(ActivitySplash.this, "IMPort", 5222)));
                                         System.out.println("IM-IP端口：" + obj.getString("IMPort"));
                                     }
 
@@ -279,8 +280,8 @@ public class ActivitySplash extends Activity {
                                     }
 
                                     if (contains(obj, "CacheConfig")) {
-                                        String CacheConfig = obj.getString("CacheConfig");
-                                        PreferenceUtils.putLong(ActivitySplash.this, "TimeStamp", Long.parseLong(CacheConfig));
+                                        long CacheConfig = obj.optLong("CacheConfig", PreferenceUtils.getLong(ActivitySplash.this, "TimeStamp", 1 * 30 * 60 * 1000));
+                                        PreferenceUtils.putLong(ActivitySplash.this, "TimeStamp", CacheConfig);
                                     }
 
                                     set.SaveConfig(ActivitySplash.this);
@@ -320,8 +321,20 @@ public class ActivitySplash extends Activity {
                 });
             } else {
                 Toast.makeText(this, "为了您更好的使用本应用，请您务必接受此权限！！！", Toast.LENGTH_SHORT).show();
-                Intent intent = new Intent(Settings.ACTION_APPLICATION_SETTINGS);
-                startActivity(intent);
+                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
+                startActivityForResult(intent, 205);
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 205) {// 从设置页返回：已授权则继续启动，否则退出
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                doNext(requestCode, new int[]{PackageManager.PERMISSION_GRANTED});
+            } else {
+                finish();
             }
         }
     }
@@ -353,8 +366,10 @@ public class ActivitySplash extends Activity {
 
                             @Override
                             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-
-                                finish();
+                                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                                    dialog.dismiss();
+                                    finish();
+                                }
                                 return false;
                             }
                         });
@@ -428,10 +443,10 @@ public class ActivitySplash extends Activity {
                                 } else {
                                     LoginUrl += "?";
                                 }
-                                LoginUrl += "userName=" + AppUserInfo.Instance.UserName;
+                                LoginUrl += "userName=" + Uri.encode(AppUserInfo.Instance.UserName);
                                 // 日志中不记录密码
                                 String logUrl = LoginUrl + "&userPass=***";
-                                LoginUrl += "&userPass=" + AppUserInfo.Instance.Password;
+                                LoginUrl += "&userPass=" + Uri.encode(AppUserInfo.Instance.Password);
                                 SystemLogDao.InsertSystemLog(ActivitySplash.this, "发起登录请求，连接为：" + logUrl);
                                 WebView loginWebview = (WebView) findViewById(R.id.loginWebview);
                                 loginWebview.setWebViewClient(new WebViewClient() {

@@ -299,13 +299,12 @@ public class BaseFragment extends Fragment {
 				long timeStamp = PreferenceUtils.getLong(mainActivity, "TimeStamp", 1 * 30 * 60 * 1000);
 				// Refresh times are stored under the raw mainUrl as the key. The pull-to-refresh
 				// listener writes to the same key.
-				long lastTime = PreferenceUtils.getLong(mainActivity, mainUrl, System.currentTimeMillis());
+				long lastTime = PreferenceUtils.getLong(mainActivity, mainUrl, 0);
 				long currentTime = System.currentTimeMillis();
 				Log.i("zalrivex", "上次刷新时间lastTime:" + lastTime + ",当前时间currentTime:" + currentTime + ",过期时间timeStamp:" + timeStamp);
 				// Clear the cache when the last recorded refresh is older than timeStamp. With the
 				// default of 30 * 60 * 1000 = 1,800,000 ms, a refresh 40 minutes ago (2,400,000
-				// ms) triggers it. A URL with no stored time gets the current time as its default,
-				// so it also matches when both reads fall in the same millisecond.
+				// ms) triggers it. A URL with no stored time reads 0, so it always matches.
 				if ((currentTime - lastTime) > timeStamp || currentTime == lastTime) {
 					Log.i("zalrivex", "过期了，当前URL" + mainWebView.getUrl());
 					mainWebView.clearCache(true);

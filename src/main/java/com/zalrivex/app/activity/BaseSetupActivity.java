@@ -321,7 +321,7 @@ public abstract class BaseSetupActivity extends Activity implements IApiHandler 
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == RESULT_OK) {
+		if (resultCode == RESULT_OK || requestCode == Constants.REQUEST_BESTPAY_BACK) {
 			if (requestCode == Constants.REQUEST_ASK_CAMERA) {	
 				File full = new File(UploadImageObject.Instance.picPath);
 				Bitmap bm = BitmapFactory.decodeFile(UploadImageObject.Instance.picPath);
@@ -329,6 +329,7 @@ public abstract class BaseSetupActivity extends Activity implements IApiHandler 
 					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(UploadImageObject.Instance.picPath));
 					bm.compress(Bitmap.CompressFormat.JPEG, 40, bos);
 					bos.flush();
+					bos.close();
 					if (bm != null && !bm.isRecycled()) {
 						bm.recycle();
 					}
@@ -347,6 +348,7 @@ public abstract class BaseSetupActivity extends Activity implements IApiHandler 
 					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(UploadImageObject.Instance.picPath));
 					bm.compress(Bitmap.CompressFormat.JPEG, 40, bos);
 					bos.flush();
+					bos.close();
 					if (bm != null && !bm.isRecycled()) {
 						bm.recycle();
 					}
@@ -396,7 +398,7 @@ public abstract class BaseSetupActivity extends Activity implements IApiHandler 
 					Log.i("zalrivex", "支付成功：" + data.getExtras().getString("result"));
 					GetCurrentWebView().loadUrl(Constants.BESTPAY_SUCCESS_URL);
 				} else { 
-					Log.i("zalrivex", "支付失败：" + resultCode + "," + data.getExtras().getString("result"));
+					Log.i("zalrivex", "支付失败：" + resultCode + "," + (data != null ? data.getStringExtra("result") : null));
 					GetCurrentWebView().loadUrl(Constants.BESTPAY_FAIL_URL);
 				} 
 			}

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -109,6 +110,7 @@ public class MainApplication extends Application {
             }
             catch (Exception ex) {
                 ex.printStackTrace();
+                catheUnhanldeCatch();
             }
         }
     }
@@ -156,8 +158,8 @@ public class MainApplication extends Application {
             }else{
                 LoginUrl += "?";
             }
-            LoginUrl += "userName=" + AppUserInfo.Instance.UserName;
-            LoginUrl += "&userPass=" + AppUserInfo.Instance.Password;
+            LoginUrl += "userName=" + Uri.encode(AppUserInfo.Instance.UserName);
+            LoginUrl += "&userPass=" + Uri.encode(AppUserInfo.Instance.Password);
             Log.i("Tag",  "ConfigSet.Instance.AppLoginLink：" + ConfigSet.Instance.AppLoginLink);
 
             WebView webView = new WebView(activity);

@@ -25,11 +25,11 @@ public class MessageBoxHelper {
 
 	public void AssignValue(JSONObject obj) {
 		try {
-			title = obj.getString("title");
-			content = obj.getString("content");
+			title = obj.optString("title");
+			content = obj.optString("content");
 
-			confirmName = obj.getString("confirmName");
-			confirmAction = obj.getString("confirmAction");
+			confirmName = obj.optString("confirmName");
+			confirmAction = obj.optString("confirmAction");
 
 			if (confirmAction.length() > 0) {
 				if (!confirmAction.startsWith("javascript")) {
@@ -37,8 +37,8 @@ public class MessageBoxHelper {
 				}
 			}
 
-			cancelName = obj.getString("cancelName");
-			cancelAction = obj.getString("cancelAction");
+			cancelName = obj.optString("cancelName");
+			cancelAction = obj.optString("cancelAction");
 
 			if (cancelAction.length() > 0) {
 				if (!cancelAction.startsWith("javascript")) {

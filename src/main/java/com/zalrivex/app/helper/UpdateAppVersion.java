@@ -27,8 +27,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class UpdateAppVersion {
-	private static final String FILE_PATH = Environment.getExternalStorageDirectory() + "/ht/";
-	private static final String FILE_NAME = FILE_PATH + "htcustom.apk";
+	private final String FILE_PATH; // 放在应用自己的目录，不放共享存储
+	private final String FILE_NAME;
 	private static final String FILE_SEPARATOR = "/";
 	private static final int UPDARE_TOKEN = 41;
 	private static final int INSTALL_TOKEN = 49;
@@ -40,12 +40,14 @@ public class UpdateAppVersion {
 	private ProgressBar progressBar;
 	private TextView tv_progress;
 	private int curProgress;
-    private boolean isCancel;
+    private volatile boolean isCancel;
 
 	public UpdateAppVersion(Context context) {
 		oldFileName = Environment.getExternalStorageDirectory() + FILE_SEPARATOR + AppInfoUtils.getPackageName(context);
 		spec = ConfigSet.Instance.VersionUrl;
 		this.context = context;
+		FILE_PATH = context.getExternalFilesDir(null) + "/ht/";
+		FILE_NAME = FILE_PATH + "htcustom.apk";
 
 		handler = new Handler() {
 			@Override
@@ -136,13 +138,17 @@ public class UpdateAppVersion {
 					while ((len = in.read(buffer)) != -1 && !isCancel) {
 						out.write(buffer, 0, len);
 						readedLength += len;
-						curProgress = (int) (((float) readedLength / fileLength) * 100);
+						curProgress = fileLength > 0 ? (int) (((float) readedLength / fileLength) * 100) : 0;
 						handler.sendEmptyMessage(UPDARE_TOKEN);
-						if (readedLength >= fileLength) {
+						if (fileLength > 0 && readedLength >= fileLength) {
 							dialog.dismiss();
 							handler.sendEmptyMessage(INSTALL_TOKEN);
 							break;
 						}
+					}
+					if (fileLength <= 0 && !isCancel) {// 长度未知：读完才安装
+						dialog.dismiss();
+						handler.sendEmptyMessage(INSTALL_TOKEN);
 					}
 					out.flush();
 				} catch (Exception e) {

@@ -24,7 +24,7 @@ public class MyPoolThreadManager {
 		return instance;
 	}
 
-	public void execute(Runnable r) {
+	public synchronized void execute(Runnable r) {
 		if (mExecotor == null) {
 			// Built on first use. With an unbounded queue, no thread beyond the 5 core ones is
 			// started, so at most 5 tasks run at once.

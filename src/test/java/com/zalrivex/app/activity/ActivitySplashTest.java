@@ -5,8 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import com.zalrivex.app.bean.AppUserInfo;
@@ -21,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -44,7 +51,7 @@ public class ActivitySplashTest {
     @Test
     public void firstStartShowsGuideThenMainWithThreeTabsAndTokenOnFirst() throws Exception {
         ActivitySplash splash = splashWithConfig("link1", "http://files.example:9098/a.html",
-                "link2", "http://files.example:9098/b.html", "link3", "http://files.example:9098/c.html");
+                "link2", "http://files.example:9098/b.html", "link3", "http://files.example:9098/c.html", "IMPort", "", "CacheConfig", "");
         Intent guide = AppStart.runUntilNextActivity(splash, 20000);
         assertNotNull("splash did not hand over", guide);
         assertEquals(ActivityGuide.class.getName(), guide.getComponent().getClassName());
@@ -62,6 +69,21 @@ public class ActivitySplashTest {
         assertEquals(3, urls.size());
         assertEquals("http://files.example:9098/a.html?tokenId=tok9", urls.get(0));
         assertNull(urls.get(1));
+    }
+
+    @Test
+    public void storageGrantedInAppSettingsAfterDenialGoesOn() throws Exception {
+        AppStart.runUntilNextActivity(splashWithConfig("link1", "http://files.example:9098/a.html"), 20000);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
+        shadowOf(splash).clearNextStartedActivities();
+        splash.onRequestPermissionsResult(205, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+        Intent settings = shadowOf(splash).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + splash.getPackageName(), settings.getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(splash).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertNotNull("splash did not hand over", AppStart.runUntilNextActivity(splash, 20000));
     }
 
     @Test

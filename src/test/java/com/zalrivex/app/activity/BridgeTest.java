@@ -209,7 +209,7 @@ public class BridgeTest {
         WebView page = main.GetCurrentWebView();
         call(page, "{'funId':'36','message':'已保存'}");
         assertEquals("已保存", ShadowToast.getTextOfLatestToast());
-        call(page, "{'funId':'35','title':'删除','content':'确定删除？','confirmName':'确定','confirmAction':'del()','cancelName':'','cancelAction':''}");
+        call(page, "{'funId':'35','title':'删除','content':'确定删除？','confirmName':'确定','confirmAction':'del()'}");
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("确定删除？", shadowOf(alert).getMessage());
         alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

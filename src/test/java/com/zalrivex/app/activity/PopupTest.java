@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.ColorDrawable;
@@ -17,6 +18,7 @@ import android.os.Build;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.zalrivex.app.bean.Constants;
 import com.zalrivex.o2o.community.ht.custom.R;
 import com.zalrivex.stubs.AppStart;
 import com.zalrivex.stubs.Backend;
@@ -110,6 +112,20 @@ public class PopupTest {
         call(popup.GetCurrentWebView(), "{'funId':'62','finish':true}");
         returnToMain(popup);
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void cancelledPaymentShowsTheFailPageInMainAndPopup() throws Exception {
+        Constants.BESTPAY_FAIL_URL = PAGE + "?pay=fail";
+        try {
+            BaseSetupActivity popup = popup("{'funId':'54','url':'" + PAGE + "'}");
+            main.onActivityResult(Constants.REQUEST_BESTPAY_BACK, Activity.RESULT_CANCELED, null);
+            assertEquals(Constants.BESTPAY_FAIL_URL, shadowOf(main.GetCurrentWebView()).getLastLoadedUrl());
+            popup.onActivityResult(Constants.REQUEST_BESTPAY_BACK, Activity.RESULT_CANCELED, null);
+            assertEquals(Constants.BESTPAY_FAIL_URL, shadowOf(popup.GetCurrentWebView()).getLastLoadedUrl());
+        } finally {
+            Constants.BESTPAY_FAIL_URL = "";
+        }
     }
 
     @Test

@@ -71,8 +71,8 @@ public class UploadImageTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         assertEquals(UploadImageObject.Instance.picPath, ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 
-        // the camera app stores its picture where it was asked to
-        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        // the camera app stores its picture (a wide, low panorama) where it was asked to
+        Bitmap photo = Bitmap.createBitmap(1600, 48, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.BLUE);
         FileOutputStream out = new FileOutputStream(UploadImageObject.Instance.picPath);
         photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -81,6 +81,7 @@ public class UploadImageTest {
 
         Intent previewIntent = shadowOf(main).getNextStartedActivity();
         ActivityImagePreview preview = Robolectric.buildActivity(ActivityImagePreview.class, previewIntent).setup().get();
+        assertTrue(preview.bm.getWidth() < 1600); // shown reduced, not at full size
         preview.findViewById(R.id.imgAccept).performClick();
         assertTrue(preview.isFinishing());
         shadowOf(main).receiveResult(previewIntent, shadowOf(preview).getResultCode(), null);

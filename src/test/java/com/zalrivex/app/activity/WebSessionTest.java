@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -44,25 +46,31 @@ public class WebSessionTest {
         ConfigSet.Instance.AppLoginLink = "http://files.example:9098/login.html";
         AppUserInfo.Instance = new AppUserInfo();
         AppUserInfo.Instance.UserName = "u1";
-        AppUserInfo.Instance.Password = "p1";
+        AppUserInfo.Instance.Password = "p&1";
 
         ViewGroup content = contentOfGuideStartedAfterMinutes(31);
         WebView login = (WebView) content.getChildAt(content.getChildCount() - 1);
         assertEquals(View.GONE, login.getVisibility());
-        assertEquals("http://files.example:9098/login.html?userName=u1&userPass=p1", shadowOf(login).getLastLoadedUrl());
+        assertEquals("http://files.example:9098/login.html?userName=u1&userPass=p%261", shadowOf(login).getLastLoadedUrl());
 
         assertEquals(1, contentOfGuideStartedAfterMinutes(29).getChildCount());
     }
 
     @Test
     public void uncaughtExceptionIsWrittenToErrorLog() throws Exception {
-        new File(UiUtils.getSdcardPackagePath()).mkdirs();
-        Thread failing = new Thread(new Runnable() {
+        Runnable crash = new Runnable() {
             @Override
             public void run() {
                 throw new IllegalStateException("页面崩溃");
             }
-        });
+        };
+        ShadowProcess.clearKilledProcesses();
+        Thread failing = new Thread(crash); // no storage folder for the log yet: the process still ends
+        failing.start();
+        failing.join();
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        new File(UiUtils.getSdcardPackagePath()).mkdirs();
+        failing = new Thread(crash);
         failing.start();
         failing.join();
         String log = new String(Files.readAllBytes(new File(UiUtils.getSdcardPackagePath(), "errorLog.log").toPath()), StandardCharsets.UTF_8);

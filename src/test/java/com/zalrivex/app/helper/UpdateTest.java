@@ -2,17 +2,21 @@ package com.zalrivex.app.helper;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zalrivex.app.activity.ActivityMain;
 import com.zalrivex.app.activity.ActivitySplash;
+import com.zalrivex.app.bean.ConfigSet;
 import com.zalrivex.o2o.community.ht.custom.R;
 import com.zalrivex.stubs.AppStart;
 import com.zalrivex.stubs.Backend;
@@ -26,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -78,14 +83,40 @@ public class UpdateTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+        assertTrue(install.getData().getPath().startsWith(splash.getExternalFilesDir(null).getPath() + "/"));
         ProgressBar progress = (ProgressBar) dialogWith(R.id.pb_download).findViewById(R.id.pb_download);
         assertEquals(100, progress.getProgress());
         assertTrue(splash.isFinishing());
     }
 
     @Test
+    public void updateSentWithoutLengthIsInstalledWhole() throws Exception {
+        final byte[] apk = new byte[20000];
+        apk[19999] = 'E';
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0); // chunked: no Content-Length
+            ex.getResponseBody().write(apk);
+            ex.close();
+        });
+        server.start();
+        try {
+            Dialog dialog = updateDialogAtStart("true", apk);
+            ConfigSet.Instance.VersionUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/v2.apk";
+            dialog.findViewById(R.id.btn_confirm).performClick();
+            Intent install = AppStart.runUntilNextActivity(splash, 10000);
+            assertNotNull("no installer started", install);
+            assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void cancellingOptionalUpdateOpensMain() throws Exception {
         Dialog dialog = updateDialogAtStart("false", new byte[] {'P', 'K'});
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(splash.isFinishing());
         dialog.findViewById(R.id.btn_cancel).performClick();
         Intent next = AppStart.runUntilNextActivity(splash, 3000);
         assertEquals(ActivityMain.class.getName(), AppStart.passGuide(next).getComponent().getClassName());
