@@ -60,6 +60,11 @@ public class ChatRoomActivity extends Activity {
 	private MultiUserChat muc;
 	private String roomName;
 	private InvitationListener invitationListener;
+	private PacketListener messageListener;
+	private InvitationRejectionListener rejectionListener;
+	private SubjectUpdatedListener subjectListener;
+	private DefaultUserStatusListener userStatusListener;
+	private DefaultParticipantStatusListener participantStatusListener;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -99,7 +104,8 @@ public class ChatRoomActivity extends Activity {
 		lv_chat.setDivider(null);
 		adapter = new MyAdapter();
 		lv_chat.setAdapter(adapter);
-		// Scrolls to the newest entry, which at this point is whatever arrived while joining.
+		// Scrolls to the newest entry. Rows that arrive while joining are added on the UI thread after
+		// onCreate, each scrolling to itself.
 		lv_chat.setSelection(froms.size() - 1);
 	}
 
@@ -135,6 +141,8 @@ public class ChatRoomActivity extends Activity {
 						chat_edit_input.setText("");
 					} catch (XMPPException e) {
 						e.printStackTrace();
+					} catch (IllegalStateException e) {// 连接断开时发不出去
+						e.printStackTrace();
 					}
 				}
 				break;
@@ -146,9 +154,9 @@ public class ChatRoomActivity extends Activity {
 	};
 
 	/**
-	 * Everything runs in one try block. The first failure, such as join, room info or the
-	 * configuration form, skips every listener registered after it. The two lists exist even then,
-	 * because they are created first.
+	 * A failed join is shown and closes the screen. The test-room queries and the configuration form
+	 * have their own catch, so the listeners after them are added even when those fail. The two lists
+	 * exist in every case, because they are created first.
 	 */
 	public void initRoom(XMPPConnection connection) {
 		try {
@@ -161,11 +169,11 @@ public class ChatRoomActivity extends Activity {
 
 			// This listener is registered before join, so any history the room replays on joining
 			// also reaches it.
-			muc.addMessageListener(new PacketListener() {
+			muc.addMessageListener(messageListener = new PacketListener() {
 				@Override
 				public void processPacket(Packet packet) {
 
-					Message message = (Message) packet;
+					final Message message = (Message) packet;
 					// message.getBody()是发送的消息;message.getFrom()是发送消息的人;
 					System.out.println(message.getFrom() + " : "
 							+ message.getBody());
@@ -174,10 +182,17 @@ public class ChatRoomActivity extends Activity {
 					// joined with below) are skipped, because the send button already appended them.
 					if (!ToolUtils.getBuddyAccount(XmppConnectionManager.account).equals(
 							StringUtils.parseResource(message.getFrom()))) {
-						froms.add(message.getFrom());
-						contents.add(message.getBody());
-						adapter.notifyDataSetChanged();
-						lv_chat.setSelection(froms.size() - 1);
+						// Messages come on the connection's thread, also during join before findViews has
+						// made the adapter; the lists and the list view change on the UI thread.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								froms.add(message.getFrom());
+								contents.add(message.getBody());
+								adapter.notifyDataSetChanged();
+								lv_chat.setSelection(froms.size() - 1);
+							}
+						});
 					}
 
 				}
@@ -192,7 +207,7 @@ public class ChatRoomActivity extends Activity {
 					.getBuddyAccount(XmppConnectionManager.account), "123",
 					history, SmackConfiguration.getPacketReplyTimeout());
 
-			muc.addInvitationRejectionListener(new InvitationRejectionListener() {
+			muc.addInvitationRejectionListener(rejectionListener = new InvitationRejectionListener() {
 
 				@Override
 				public void invitationDeclined(String invitee, String reason) {
@@ -290,25 +305,30 @@ public class ChatRoomActivity extends Activity {
 					};
 			MultiUserChat.addInvitationListener(connection, invitationListener);
 
-			// Discover information about a particular chat room
-			RoomInfo roomInfo = MultiUserChat.getRoomInfo(connection,
-					"chatroom@conference.xmpp.example");
-			System.out.println(roomInfo.getRoom() + "-" + roomInfo.getSubject()
-					+ "-" + roomInfo.getOccupantsCount());
+			// Discover information about a particular chat room; a fixed room that may not exist, so
+			// its failure is only printed
+			try {
+				RoomInfo roomInfo = MultiUserChat.getRoomInfo(connection,
+						"chatroom@conference.xmpp.example");
+				System.out.println(roomInfo.getRoom() + "-" + roomInfo.getSubject()
+						+ "-" + roomInfo.getOccupantsCount());
 
-			
-			boolean supports = MultiUserChat
-					.isServiceEnabled(connection, "tester@xmpp.example/spark");
-			if (supports) {
-				Iterator<String> joinedRooms = MultiUserChat.getJoinedRooms(
-						connection, "tester@xmpp.example/spark");
-				while (joinedRooms.hasNext()) {
-					System.out.println("test3 has joined Room "
-							+ joinedRooms.next());
+				
+				boolean supports = MultiUserChat
+						.isServiceEnabled(connection, "tester@xmpp.example/spark");
+				if (supports) {
+					Iterator<String> joinedRooms = MultiUserChat.getJoinedRooms(
+							connection, "tester@xmpp.example/spark");
+					while (joinedRooms.hasNext()) {
+						System.out.println("test3 has joined Room "
+								+ joinedRooms.next());
+					}
 				}
+			} catch (XMPPException e) {
+				e.printStackTrace();
 			}
 
-			muc.addSubjectUpdatedListener(new SubjectUpdatedListener() {
+			muc.addSubjectUpdatedListener(subjectListener = new SubjectUpdatedListener() {
 
 				@Override
 				public void subjectUpdated(String subject, String from) {
@@ -318,16 +338,21 @@ public class ChatRoomActivity extends Activity {
 			});
 
 			// Configuring a room is an owner action in multi-user chat. Without that role an
-			// XMPPException is thrown here, and the status listeners below are never added.
-			Form form = muc.getConfigurationForm();
-			// 回复表单
-			// Create a new form to submit based on the original form
-			Form answerForm = form.createAnswerForm();
-			// "1" is the data-forms value for true, so this turns moderation on.
-			answerForm.setAnswer("muc#roomconfig_moderatedroom", "1");
-			muc.sendConfigurationForm(answerForm);
+			// XMPPException is thrown here; it is only printed, and the status listeners below are
+			// still added.
+			try {
+				Form form = muc.getConfigurationForm();
+				// 回复表单
+				// Create a new form to submit based on the original form
+				Form answerForm = form.createAnswerForm();
+				// "1" is the data-forms value for true, so this turns moderation on.
+				answerForm.setAnswer("muc#roomconfig_moderatedroom", "1");
+				muc.sendConfigurationForm(answerForm);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 
-			muc.addUserStatusListener(new DefaultUserStatusListener() {
+			muc.addUserStatusListener(userStatusListener = new DefaultUserStatusListener() {
 
 				@Override
 				public void voiceRevoked() {
@@ -366,7 +391,7 @@ public class ChatRoomActivity extends Activity {
 				}
 
 			});
-			muc.addParticipantStatusListener(new DefaultParticipantStatusListener() {
+			muc.addParticipantStatusListener(participantStatusListener = new DefaultParticipantStatusListener() {
 				
 				@Override
 				public void voiceGranted(String participant) {
@@ -395,6 +420,9 @@ public class ChatRoomActivity extends Activity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 没进房间, 这个页面收发不了消息
+			Toast.makeText(this, "进入房间失败", 0).show();
+			finish();
 		}
 	}
 
@@ -415,6 +443,18 @@ public class ChatRoomActivity extends Activity {
 		super.onDestroy();
 		if (invitationListener != null) {
 			MultiUserChat.removeInvitationListener(XmppConnectionManager.getInstance().getConnection(), invitationListener);
+		}
+		// XmppConnectionManager keeps the room object for the connection, so this page's listeners
+		// come off it, and the page leaves the room
+		muc.removeMessageListener(messageListener);
+		muc.removeInvitationRejectionListener(rejectionListener);
+		muc.removeSubjectUpdatedListener(subjectListener);
+		muc.removeUserStatusListener(userStatusListener);
+		muc.removeParticipantStatusListener(participantStatusListener);
+		try {
+			muc.leave();
+		} catch (IllegalStateException e) {// 连接已断开, 已不在房间里
+			e.printStackTrace();
 		}
 	}
 
@@ -482,7 +522,7 @@ public class ChatRoomActivity extends Activity {
 				view.setTag(holder);
 			}
 
-			if ("".startsWith("/storage")) {
+			if (body.startsWith("/storage")) {
 				holder.tv_message.setVisibility(View.GONE);
 				holder.tv_sendmessage.setVisibility(View.GONE);
 				holder.iv_receiverchat_image.setVisibility(View.VISIBLE);

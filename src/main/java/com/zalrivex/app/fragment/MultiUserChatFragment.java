@@ -1,5 +1,6 @@
 package com.zalrivex.app.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalrivex.app.activity.ChatRoomActivity;
+import com.zalrivex.app.manager.MyPoolThreadManager;
 import com.zalrivex.app.utils.XmppConnectionManager;
 import com.zalrivex.o2o.community.ht.custom.R;
 
@@ -41,18 +43,25 @@ public class MultiUserChatFragment extends Fragment {
 	
 	private XMPPConnection connection;
 
+	private MyAdapter adapter;
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		mContext = this.getActivity();
 		connection = XmppConnectionManager.getInstance().getConnection();
 		
-		// Service discovery runs on the calling thread before the list is built. On any exception
-		// hostRooms keeps its previous value, which may be null, and then the list is empty.
-		initData();
+		// Service discovery runs on the pool thread, and the rooms it found fill the list on the UI
+		// thread. On an exception the list shows the rooms found before it.
+		MyPoolThreadManager.getInstance().execute(new Runnable() {
+			@Override
+			public void run() {
+				initData();
+			}
+		});
 		
 		ListView lv = new ListView(mContext);
 		lv.setOnItemClickListener(listener);
-		MyAdapter adapter = new MyAdapter();
+		adapter = new MyAdapter();
 		lv.setAdapter(adapter);
 		return lv;
 	}
@@ -71,6 +80,8 @@ public class MultiUserChatFragment extends Fragment {
 	
 	private ArrayList<HostedRoom> hostRooms;
 	private void initData(){
+		// Filled here on the pool thread; the adapter reads hostRooms, so that is set on the UI thread
+		final ArrayList<HostedRoom> found = new ArrayList<HostedRoom>();
 		try {
 			List<String> col = getConferenceServices(XmppConnectionManager.getInstance().getConnection().getServiceName(),XmppConnectionManager.getInstance().getConnection());
 			
@@ -78,12 +89,9 @@ public class MultiUserChatFragment extends Fragment {
 			{
 			    String service = (String) aCol;
 			    Collection<HostedRoom> rooms = MultiUserChat.getHostedRooms(XmppConnectionManager.getInstance().getConnection(),service);
-			    // The list is replaced for every service. With two services, only the rooms of the
-			    // second one remain.
-			    hostRooms = new ArrayList<HostedRoom>();
 			    for (HostedRoom room : rooms)
 			    {
-			    	hostRooms.add(room);
+			    	found.add(room);
 			        System.out.println(room.getName() + " - " + room.getJid());
 			        // This is one extra request per room, used only for logging. If it throws, the
 			        // outer catch ends the whole loop.
@@ -96,7 +104,13 @@ public class MultiUserChatFragment extends Fragment {
 		{
 			e.printStackTrace();
 		}
-		
+		((Activity) mContext).runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				hostRooms = found;
+				adapter.notifyDataSetChanged();
+			}
+		});
 	}
 	
 	/**
@@ -139,7 +153,7 @@ public class MultiUserChatFragment extends Fragment {
 
 		@Override
 		public int getCount() {
-			// hostRooms stays null until initData fills it, so the count is 0 then.
+			// hostRooms stays null until initData's rooms reach the UI thread, so the count is 0 then.
 			return hostRooms == null ? 0 : hostRooms.size();
 		}
 

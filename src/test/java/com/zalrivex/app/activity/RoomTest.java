@@ -1,6 +1,7 @@
 package com.zalrivex.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -26,12 +27,16 @@ import com.zalrivex.o2o.community.ht.custom.R;
 import com.zalrivex.stubs.AppStart;
 
 import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.PacketInterceptor;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.muc.InvitationListener;
 import org.jivesoftware.smackx.muc.InvitationRejectionListener;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.packet.DiscoverItems;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -118,10 +123,19 @@ public class RoomTest {
         Form form = other.getConfigurationForm().createAnswerForm();
         form.setAnswer("muc#roomconfig_roomname", "周末爬山" + room);
         other.sendConfigurationForm(form);
+        final LinkedBlockingQueue<Thread> askers = new LinkedBlockingQueue<Thread>();
+        XmppConnectionManager.getInstance().getConnection().addPacketInterceptor(new PacketInterceptor() {
+            @Override
+            public void interceptPacket(Packet packet) {
+                askers.add(Thread.currentThread());
+            }
+        }, new PacketTypeFilter(DiscoverItems.class));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.buttom_room).performClick();
         AppStart.runLooper(50);
         ListView rooms = (ListView) ((ViewGroup) main.findViewById(R.id.fl_content)).getChildAt(0);
+        for (int t = 0; t < 100 && rooms.getAdapter().getCount() == 0; t++) AppStart.runLooper(50);
+        assertFalse("rooms discovered on the UI thread", askers.isEmpty() || askers.contains(Thread.currentThread()));
         int i = 0;
         while (!("周末爬山" + room).equals(((TextView) rooms.getAdapter().getView(i, null, rooms).findViewById(R.id.tv_buddy)).getText())) i++;
         rooms.performItemClick(null, i, i);
@@ -132,6 +146,8 @@ public class RoomTest {
         ListView lv = (ListView) chat.findViewById(R.id.lv_chat);
         for (int t = 0; t < 100 && lv.getAdapter().getCount() == 0; t++) AppStart.runLooper(50);
         assertEquals(1, lv.getAdapter().getCount());
+        AppStart.runLooper(50);
+        assertEquals(1, lv.getChildCount()); // the row is on screen
         assertEquals("大家好", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.tv_message)).getText().toString());
 
         ((EditText) chat.findViewById(R.id.chat_edit_input)).setText("你好");
@@ -141,11 +157,17 @@ public class RoomTest {
         do m = other.nextMessage(5000); while (m != null && !"你好".equals(m.getBody()));
         assertNotNull("peer did not get the message", m);
         assertEquals(2, lv.getAdapter().getCount());
+
+        XmppConnectionManager.getInstance().getConnection().disconnect(); // the network drops
+        ((EditText) chat.findViewById(R.id.chat_edit_input)).setText("在吗");
+        chat.findViewById(R.id.chat_btn_send).performClick();
+        assertEquals("在吗", ((EditText) chat.findViewById(R.id.chat_edit_input)).getText().toString());
     }
 
     @Test
     public void roomNamedAfterUserShowsPeerOnTheOtherSideAndOwnOnce() throws Exception {
-        ChatRoomActivity chat = openRoom(newRoom(user + "team")).get();
+        ActivityController<ChatRoomActivity> screen = openRoom(newRoom(user + "team"));
+        ChatRoomActivity chat = screen.get();
         MultiUserChat other = peerInRoom(user + "team");
         other.sendMessage("大家好");
         ListView lv = (ListView) chat.findViewById(R.id.lv_chat);
@@ -159,6 +181,23 @@ public class RoomTest {
         assertEquals(2, lv.getAdapter().getCount());
         assertEquals(View.VISIBLE, lv.getAdapter().getView(0, null, lv).findViewById(R.id.ll_receive).getVisibility());
         assertEquals(View.VISIBLE, lv.getAdapter().getView(1, null, lv).findViewById(R.id.ll_send).getVisibility());
+        screen.pause().stop().destroy(); // closing the room leaves it
+        for (int t = 0; t < 100 && other.getOccupantsCount() > 1; t++) AppStart.runLooper(50);
+        assertEquals(1, other.getOccupantsCount());
+    }
+
+    @Test
+    public void roomWithAnotherPasswordShowsFailedJoinAndCloses() throws Exception {
+        String room = "room" + Long.toString(System.nanoTime(), 36);
+        String owner = ImServer.newUser("owner");
+        peer = ImServer.peer(owner);
+        MultiUserChat theirs = new MultiUserChat(peer, room + "@conference.xmpp.example");
+        theirs.join(owner);
+        Form form = theirs.getConfigurationForm().createAnswerForm();
+        form.setAnswer("muc#roomconfig_roomsecret", "abc");
+        theirs.sendConfigurationForm(form);
+        assertTrue(openRoom(room).get().isFinishing());
+        assertEquals("进入房间失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
