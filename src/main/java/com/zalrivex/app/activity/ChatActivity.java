@@ -109,6 +109,7 @@ public class ChatActivity extends BaseActivity {
     private Dialog                                 dialog;
     private List<String>                           staticFacesList;
     private VoiceRecorder                          voiceRecorder;
+    private MyIMHelper                             myIMHelper;
 
     /**
      * Watches SmsProvider.uri while a roster entry exists. It is registered in initChat and
@@ -416,7 +417,7 @@ public class ChatActivity extends BaseActivity {
                                                               "id"));
         chat_voice.setBackground(ToolUtils.getOuterFrame());
         // Hold-to-talk. A press starts a recording named "voice" plus the current milliseconds,
-        // and a release stops it and hands it to chat.
+        // and a release or a cancelled gesture stops it and hands it to chat.
         chat_voice.setOnTouchListener(new OnTouchListener() {
 
             @Override
@@ -428,7 +429,7 @@ public class ChatActivity extends BaseActivity {
                         chat_voice.setText("松开 结束");
                         voiceRecorder.start("voice" + System.currentTimeMillis()); // 开始录音
                     }
-                    if (event.getAction() == MotionEvent.ACTION_UP) {
+                    if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         // 松开切换到按住 说话
                         chat_voice.setText("按住 说话");
                         chat_voice.setBackground(ToolUtils.getOuterFrame());
@@ -857,6 +858,8 @@ public class ChatActivity extends BaseActivity {
         if (toEntry != null) {
             getContentResolver().unregisterContentObserver(observer);
         }
+        adapter.getCursor().close();
+        myIMHelper.close();
         super.onDestroy();
     }
 
@@ -878,7 +881,7 @@ public class ChatActivity extends BaseActivity {
      * 查询聊天信息
      */
     public Cursor queryChatMessage() {
-        MyIMHelper myIMHelper = new MyIMHelper(this);
+        myIMHelper = new MyIMHelper(this);
         SQLiteDatabase database = myIMHelper.getWritableDatabase();
         // The inner query takes the ten newest rows of this session, and the outer query puts them
         // back in ascending time. For example, with 25 messages, messages 16 to 25 are returned
@@ -928,6 +931,9 @@ public class ChatActivity extends BaseActivity {
                     bos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(ChatActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
+                    cursor.close();
+                    return;
                 }
                 // Sent as the multipart field "picFile" with type "image/jpg".
                 params.addBodyParameter("picFile", imageFile, "image/jpg");
@@ -946,8 +952,8 @@ public class ChatActivity extends BaseActivity {
                                         try {
                                             JSONObject jsonObject = new JSONObject(json);
                                             // The server reply must be JSON with a "path" field.
-                                            // Parse errors and a missing "path" are only logged,
-                                            // and an empty path sends nothing.
+                                            // Parse errors, a missing "path" and a failed send
+                                            // are shown, and an empty path sends nothing.
                                             String path = jsonObject.getString("path");
                                             if (!TextUtils.isEmpty(path)) {
                                                 // The body names the message kind and carries the
@@ -987,6 +993,7 @@ public class ChatActivity extends BaseActivity {
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            Toast.makeText(ChatActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
                                         }
 
                                     }
@@ -994,9 +1001,9 @@ public class ChatActivity extends BaseActivity {
                                     @Override
                                     public void onFailure(HttpException error,
                                                           String msg) {
-                                        // An upload failure is only logged. The user gets no
-                                        // message.
+                                        // An upload failure is logged and shown.
                                         System.out.println(msg);
+                                        Toast.makeText(ChatActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
                                     }
                                 });
 

@@ -68,14 +68,15 @@ public class ForwardUserActivity extends BaseActivity {
 			// equals the cursor row.
 			buddyCursor.moveToPosition(position);
 			String account = buddyCursor.getString(buddyCursor.getColumnIndex("account"));
-			forwardBuddy(account,mes_content);
-			Toast.makeText(ForwardUserActivity.this, "转发成功", 0).show();
+			if (forwardBuddy(account,mes_content)) {
+				Toast.makeText(ForwardUserActivity.this, "转发成功", 0).show();
+			}
 			finish();
 		}
 	};
 	
 	
-	private void forwardBuddy(String buddy , String content){
+	private boolean forwardBuddy(String buddy , String content){
 		// A chat is created even when content is empty, and no listener is attached, so replies
 		// are not handled here.
 		Chat chat = XmppConnectionManager.getInstance().getConnection().getChatManager().createChat(buddy, null);
@@ -85,12 +86,13 @@ public class ForwardUserActivity extends BaseActivity {
 			msg.setTo(buddy);  
 			msg.setType(Message.Type.chat);
 			msg.setBody(content);
-			// A send failure is only printed; the saving step below does not depend on whether the
-			// send succeeded.
+			// A send failure is shown and nothing is saved.
 			try {
 				chat.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(this, "转发失败", 0).show();
+				return false;
 			}
 			
 			// The message and session are saved locally only when the network check passes.
@@ -102,6 +104,7 @@ public class ForwardUserActivity extends BaseActivity {
 				Toast.makeText(this, "请检查网络", 0).show();
 			}
 		}
+		return true;
 	}
 	
 	private void initData(){
@@ -109,6 +112,12 @@ public class ForwardUserActivity extends BaseActivity {
 		// Only buddies whose sign column equals the current account are listed, in ascending sort
 		// order.
 		buddyCursor = getContentResolver().query(BuddyProvider.uri, null, "sign=?", new String[]{XmppConnectionManager.account}, "sort ASC");
+	}
+
+	@Override
+	protected void onDestroy() {
+		buddyCursor.close();
+		super.onDestroy();
 	}
 	
 	class BuddyAdapter extends CursorAdapter{

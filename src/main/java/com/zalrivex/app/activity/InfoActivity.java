@@ -73,6 +73,7 @@ public class InfoActivity extends BaseActivity {
 						Toast.makeText(InfoActivity.this, "好友请求发送成功！", Toast.LENGTH_SHORT).show();
 					} catch (XMPPException e) {
 						e.printStackTrace();
+						Toast.makeText(InfoActivity.this, "好友请求发送失败！", Toast.LENGTH_SHORT).show();
 					}
 				} else if (!TextUtils.isEmpty(requestType) && requestType.equals("rr")) {// 同意别人加我为好友
 					Presence presenceRes = new Presence(Presence.Type.subscribed);

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.zalrivex.app.service.BuddyService;
 import com.zalrivex.app.service.ChatService;
@@ -89,6 +90,12 @@ public class LoginActivity extends Activity {
                             e.printStackTrace();
                             // 断开失败的连接, 再次登录时重新连接
                             XmppConnectionManager.getInstance().getConnection().disconnect();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(LoginActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
                     }
                 }.start();

@@ -51,6 +51,9 @@ public class MainActivity extends FragmentActivity {
     private TextView tv_back;
 
     private XMPPConnection xmppConnection;
+    private FriendsPacketListener friendsPacketListener;
+    private FileTransferManager fileTransferManager;
+    private FileTransferListener fileTransferListener;
 
     private ImageButton mNews;
     private ImageButton mConstact;
@@ -83,7 +86,8 @@ public class MainActivity extends FragmentActivity {
         // 添加好友请求
         PacketFilter filter = new AndFilter(new PacketTypeFilter(Presence.class));
         xmppConnection = XmppConnectionManager.getInstance().getConnection();
-        xmppConnection.addPacketListener(new FriendsPacketListener(this), filter);
+        friendsPacketListener = new FriendsPacketListener(this);
+        xmppConnection.addPacketListener(friendsPacketListener, filter);
     }
 
     /**
@@ -198,51 +202,70 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void receiverFile() {
-        FileTransferManager manager = new FileTransferManager(XmppConnectionManager.getInstance().getConnection());
-        manager.addFileTransferListener(new FileTransferListener() {// 接收到文件传输
+        fileTransferManager = new FileTransferManager(XmppConnectionManager.getInstance().getConnection());
+        fileTransferListener = new FileTransferListener() {// 接收到文件传输
 
             @Override
-            public void fileTransferRequest(FileTransferRequest request) {
-                IncomingFileTransfer incomingFileTransfer = request.accept();
+            public void fileTransferRequest(final FileTransferRequest request) {
+                final IncomingFileTransfer incomingFileTransfer = request.accept();
                 try {
                     String fileName = new File(String.valueOf(request.getFileName())).getName();
-                    String saveFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()
+                    final String saveFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()
                             + "/DCIM/" + System.currentTimeMillis() + fileName;// 保存路径
                     File file = new File(saveFilePath);
                     if (!file.exists()) {
                         file.createNewFile();// 保存到本地
                     }
                     incomingFileTransfer.recieveFile(file);
-                    if (incomingFileTransfer.isDone()) {
-                        Log.i("info", "Done+status:" + incomingFileTransfer.getStatus());
-                        Log.i("info", "Done+process:" + incomingFileTransfer.getProgress());
-                    }
-                    if (incomingFileTransfer.getStatus().equals(FileTransfer.Status.complete)) {
-                        Log.i(TAG, "接收完成");
-                    } else if (incomingFileTransfer.getStatus().equals(FileTransfer.Status.error)) {
-                        Log.i(TAG, "接收出错");
-                        incomingFileTransfer.cancel();
-                    }
-                    ContentValues values = new ContentValues();
-                    values.put("body", saveFilePath);
-                    values.put("path", saveFilePath);
-                    values.put("from_account", ToolUtils.dealString(request.getRequestor()));
-                    values.put("time", System.currentTimeMillis());
-                    values.put("to_account", ToolUtils.dealString(XmppConnectionManager.account));
-                    values.put("session_id", ToolUtils.dealString(request.getRequestor()));
-                    values.put("type", request.getDescription());
-                    getContentResolver().insert(SmsProvider.uri, values);
-                    ToolUtils.updateSession(MainActivity.this, ToolUtils.dealString(request.getRequestor()),
-                            XmppConnectionManager.account, request.getDescription(), saveFilePath);
+                    // recieveFile只是开始接收(在它自己的线程里): 在另一个线程等它结束再检查和记录,
+                    // 这个监听所在的连接线程还要送来文件的数据
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            try {
+                                while (!incomingFileTransfer.isDone()) {
+                                    Thread.sleep(100);
+                                }
+                                if (incomingFileTransfer.isDone()) {
+                                    Log.i("info", "Done+status:" + incomingFileTransfer.getStatus());
+                                    Log.i("info", "Done+process:" + incomingFileTransfer.getProgress());
+                                }
+                                if (incomingFileTransfer.getStatus().equals(FileTransfer.Status.complete)) {
+                                    Log.i(TAG, "接收完成");
+                                } else {
+                                    Log.i(TAG, "接收出错");
+                                    incomingFileTransfer.cancel();
+                                    return;
+                                }
+                                ContentValues values = new ContentValues();
+                                values.put("body", saveFilePath);
+                                values.put("path", saveFilePath);
+                                values.put("from_account", ToolUtils.dealString(request.getRequestor()));
+                                values.put("time", System.currentTimeMillis());
+                                values.put("to_account", ToolUtils.dealString(XmppConnectionManager.account));
+                                values.put("session_id", ToolUtils.dealString(request.getRequestor()));
+                                values.put("type", request.getDescription());
+                                getContentResolver().insert(SmsProvider.uri, values);
+                                ToolUtils.updateSession(MainActivity.this, ToolUtils.dealString(request.getRequestor()),
+                                        XmppConnectionManager.account, request.getDescription(), saveFilePath);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }.start();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-        });
+        };
+        fileTransferManager.addFileTransferListener(fileTransferListener);
     }
 
     @Override
     protected void onDestroy() {
+        // 移除onCreate加在连接上的监听, 它们引用着这个页面
+        xmppConnection.removePacketListener(friendsPacketListener);
+        fileTransferManager.removeFileTransferListener(fileTransferListener);
         super.onDestroy();
     }
 }

@@ -179,6 +179,8 @@ public class SearchActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "搜索失败",
+                    Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -245,9 +247,9 @@ public class SearchActivity extends BaseActivity {
                 PHONES_PROJECTION, null, null, " STAMP asc");
         if (phoneCursor != null) {
             while (phoneCursor.moveToNext()) {
-                String contactName = phoneCursor.getString(2);
-                String phoneNumber = phoneCursor.getString(3);
-                String buddyTag = phoneCursor.getString(5);
+                String contactName = phoneCursor.getString(phoneCursor.getColumnIndex(SearchProvider.Table.CONTACTSNAME));
+                String phoneNumber = phoneCursor.getString(phoneCursor.getColumnIndex(SearchProvider.Table.CONTACTSNUMBER));
+                String buddyTag = phoneCursor.getString(phoneCursor.getColumnIndex(SearchProvider.Table.STAMP));
                 mContactsName.add(contactName);
                 mContactsNumber.add(phoneNumber);
                 mBuddyTags.add(buddyTag);

@@ -117,11 +117,13 @@ public class VoiceRecorder {
 											}
 		 		                        } catch (Exception e) {  
 		 		                            e.printStackTrace();  
+		 		                            Toast.makeText(context, "发送失败", Toast.LENGTH_SHORT).show();
 		 		                        }  
 		 		                    }  
 		 		                    @Override  
 		 		                    public void onFailure(HttpException error, String msg) {  
 		 		                         System.out.println(msg);  
+		 		                         Toast.makeText(context, "发送失败", Toast.LENGTH_SHORT).show();
 		 		                    }    
 		 		                });
 		 	        // The upload has only been queued here. The request params keep the File
@@ -141,20 +143,20 @@ public class VoiceRecorder {
      }
 
      /**
-      * Stops without releasing, so mRecorder stays non-null.
+      * Pauses without stopping, so mRecorder stays non-null and start() or stop(chat) can follow.
       */
      public void pause(){
          if (mRecorder != null){
-             mRecorder.stop();
+             mRecorder.pause();
          }
      }
 
      /**
-      * Calls start on the existing recorder and does nothing when there is none.
+      * Resumes the paused recorder and does nothing when there is none.
       */
      public void start(){
          if (mRecorder != null){
-             mRecorder.start();
+             mRecorder.resume();
          }
      }
 }

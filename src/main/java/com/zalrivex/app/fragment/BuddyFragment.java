@@ -123,6 +123,7 @@ public class BuddyFragment extends BaseFragment {
         // This matches the registration in onCreate. Without it the resolver would keep the
         // observer, and through it the fragment, alive.
         mContext.getContentResolver().unregisterContentObserver(observer);
+        buddyCursor.close();
         super.onDestroy();
     }
 

@@ -42,7 +42,7 @@ public class SmsProvider extends
         if (matcher.match(uri) ==
                 CODE_SUCCESS) {
             SQLiteDatabase db = helper.getReadableDatabase();
-            Cursor cursor = db.query(TABLE_NAME, null, selection, selectionArgs, null, null,
+            Cursor cursor = db.query(TABLE_NAME, projection, selection, selectionArgs, null, null,
                     sortOrder);
             return cursor; // 结果集。
         }
@@ -53,10 +53,13 @@ public class SmsProvider extends
     public int update(Uri uri, ContentValues values, String selection,
             String[] selectionArgs) {
 
-        // Unlike insert and query, this skips the uri match and sends no change notification.
+        // Unlike insert and query, this skips the uri match.
         SQLiteDatabase db = helper.getWritableDatabase();
         // 安照条件更新。
         int i = db.update(TABLE_NAME, values, selection, selectionArgs);
+        if (i > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
         return i;
     }
 

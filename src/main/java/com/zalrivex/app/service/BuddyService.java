@@ -53,6 +53,13 @@ public class BuddyService extends Service implements RosterListener{
 	}
 
 	@Override
+	public void onDestroy() {
+		// 与initRoster里的添加配对
+		roster.removeRosterListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void entriesAdded(Collection<String> accounts) {
 		for (String account : accounts) {
 			RosterEntry entry = roster.getEntry(account);
@@ -70,8 +77,9 @@ public class BuddyService extends Service implements RosterListener{
 	@Override
 	public void entriesDeleted(Collection<String > accounts) {
 		for (String account : accounts) {
-			// Matches on account only, so rows for this buddy under every sign are removed.
-			getContentResolver().delete(BuddyProvider.uri, "account" + "=?", new String[] { account });
+			// Only the logged-in account's row for this buddy is removed.
+			getContentResolver().delete(BuddyProvider.uri, "account" + "=? and " + "sign" + "=?",
+					new String[] { account, XmppConnectionManager.account });
 		}
 	}
 
@@ -88,10 +96,10 @@ public class BuddyService extends Service implements RosterListener{
 	}
 
 	/**
-	 * Update first and insert when no row matched. The two calls are separate, not one atomic
-	 * step.
+	 * Update first and insert when no row matched. The two calls are separate, so the roster
+	 * callbacks on the connection's thread and the first sync on the main thread take turns here.
 	 */
-	private void insertOrUpdate(RosterEntry entry) {
+	private synchronized void insertOrUpdate(RosterEntry entry) {
 		ContentValues values = new ContentValues();
 		values.put("account", entry.getUser());
 		values.put("name", entry.getName());

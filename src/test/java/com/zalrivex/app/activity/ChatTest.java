@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.zalrivex.app.ImServer;
 import com.zalrivex.app.bean.VoiceRecorder;
+import com.zalrivex.app.provider.SmsProvider;
 import com.zalrivex.app.service.BuddyService;
 import com.zalrivex.app.service.ChatService;
 import com.zalrivex.app.utils.XmppConnectionManager;
@@ -54,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -165,6 +167,18 @@ public class ChatTest {
         ChatImageActivity big = Robolectric.buildActivity(ChatImageActivity.class, viewer).setup().get();
         AppStart.runLooper(500);
         assertTrue(((ImageView) big.findViewById(R.id.iv_chat_image)).getDrawable() != null);
+
+        backend.stop(); // uploads fail
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1?path=" + photo)));
+        for (int i = 0; i < 50 && !ShadowToast.showedToast("发送失败"); i++) AppStart.runLooper(100);
+        assertTrue(ShadowToast.showedToast("发送失败"));
+        ShadowToast.reset();
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Files.write(((File) file.get(recorder.get(chat))).toPath(), new byte[] { 1, 2, 3 });
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        for (int i = 0; i < 50 && !ShadowToast.showedToast("发送失败"); i++) AppStart.runLooper(100);
+        assertTrue(ShadowToast.showedToast("发送失败"));
     }
 
     @Test
@@ -196,5 +210,12 @@ public class ChatTest {
         ListView users = (ListView) pickBuddy.findViewById(R.id.lv_users);
         shadowOf(users).performItemClick(0);
         assertEquals("hello [f002]", nextBody());
+
+        XmppConnectionManager.getInstance().getConnection().disconnect(); // the connection drops
+        users = (ListView) Robolectric.buildActivity(ForwardUserActivity.class, forward).setup().get().findViewById(R.id.lv_users);
+        shadowOf(users).performItemClick(0);
+        assertEquals("转发失败", ShadowToast.getTextOfLatestToast());
+        Cursor saved = RuntimeEnvironment.getApplication().getContentResolver().query(SmsProvider.uri, null, "body=?", new String[] {"hello [f002]"}, null);
+        assertEquals(2, saved.getCount()); // received and forwarded once
     }
 }

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -90,6 +91,7 @@ public class LoginTest {
     public void wrongPasswordStaysOnLoginAndRetryLogsIn() throws Exception {
         LoginActivity login = login(ImServer.newUser("login"), "wrong");
         assertNull(AppStart.runUntilNextActivity(login, 3000));
+        assertEquals("登录失败", ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
         assertFalse(XmppConnectionManager.getInstance().getConnection().isAuthenticated());
 

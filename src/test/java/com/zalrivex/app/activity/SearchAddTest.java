@@ -83,7 +83,7 @@ public class SearchAddTest {
 
     @Test
     public void searchOpensInfoWhichSendsRequestAndApprovalShowsToast() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class).setup().recreate(); // e.g. rotated
         String friend = ImServer.newUser("friend");
         peer = ImServer.peer(friend);
         Intent info = shadowOf(search(friend)).getNextStartedActivity();
@@ -97,6 +97,12 @@ public class SearchAddTest {
         assertNotNull(peer.getRoster().getEntry(XmppConnectionManager.account));
         for (int i = 0; i < 50 && !ShadowToast.showedToast("同意添加好友"); i++) AppStart.runLooper(100);
         assertTrue(ShadowToast.showedToast("同意添加好友"));
+        for (int i = 0; i < 50 && !ShadowToast.showedToast("好友上线"); i++) AppStart.runLooper(100);
+        ShadowToast.reset();
+        peer.disconnect(); // the friend goes offline: one toast, from the screen that is shown
+        for (int i = 0; i < 50 && !ShadowToast.showedToast("好友下线"); i++) AppStart.runLooper(100);
+        AppStart.runLooper(300);
+        assertEquals(1, ShadowToast.shownToastCount());
 
         search("nosuch" + System.nanoTime());
         assertEquals("没有此用户", ShadowToast.getTextOfLatestToast());
