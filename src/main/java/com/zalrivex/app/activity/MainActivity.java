@@ -217,7 +217,7 @@ public class MainActivity extends FragmentActivity {
                         file.createNewFile();// 保存到本地
                     }
                     incomingFileTransfer.recieveFile(file);
-                    // recieveFile只是开始接收(在它自己的线程里): 在另一个线程等它结束再检查和记录,
+                    // recieveFile只是开始接收(在它自己的线程里): 在另一个线程等它结束再检查状态和记录,
                     // 这个监听所在的连接线程还要送来文件的数据
                     new Thread() {
                         @Override
@@ -232,10 +232,9 @@ public class MainActivity extends FragmentActivity {
                                 }
                                 if (incomingFileTransfer.getStatus().equals(FileTransfer.Status.complete)) {
                                     Log.i(TAG, "接收完成");
-                                } else {
+                                } else if (incomingFileTransfer.getStatus().equals(FileTransfer.Status.error)) {
                                     Log.i(TAG, "接收出错");
                                     incomingFileTransfer.cancel();
-                                    return;
                                 }
                                 ContentValues values = new ContentValues();
                                 values.put("body", saveFilePath);
