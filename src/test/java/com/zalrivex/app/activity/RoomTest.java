@@ -186,13 +186,19 @@ public class RoomTest {
         assertEquals(1, other.getOccupantsCount());
     }
 
-    @Test
-    public void roomWithAnotherPasswordShowsFailedJoinAndCloses() throws Exception {
-        String room = "room" + Long.toString(System.nanoTime(), 36);
+    /** The room as another user makes it: that user's join creates it, its configuration opens it. */
+    private MultiUserChat madeByAnotherUser(String room) throws Exception {
         String owner = ImServer.newUser("owner");
         peer = ImServer.peer(owner);
         MultiUserChat theirs = new MultiUserChat(peer, room + "@conference.xmpp.example");
         theirs.join(owner);
+        return theirs;
+    }
+
+    @Test
+    public void roomWithAnotherPasswordShowsFailedJoinAndCloses() throws Exception {
+        String room = "room" + Long.toString(System.nanoTime(), 36);
+        MultiUserChat theirs = madeByAnotherUser(room);
         Form form = theirs.getConfigurationForm().createAnswerForm();
         form.setAnswer("muc#roomconfig_roomsecret", "abc");
         theirs.sendConfigurationForm(form);
@@ -296,10 +302,7 @@ public class RoomTest {
     @Test
     public void creatingOverAnotherUsersRoomFailsAndLeavesIt() throws Exception {
         String room = "room" + Long.toString(System.nanoTime(), 36);
-        String owner = ImServer.newUser("owner");
-        peer = ImServer.peer(owner);
-        MultiUserChat theirs = new MultiUserChat(peer, room + "@conference.xmpp.example");
-        theirs.join(owner); // the peer's join creates the room, its configuration opens it
+        MultiUserChat theirs = madeByAnotherUser(room);
         theirs.sendConfigurationForm(theirs.getConfigurationForm().createAnswerForm());
         MultiUserChatActivity create = Robolectric.buildActivity(MultiUserChatActivity.class).setup().get();
         ((EditText) create.findViewById(R.id.et_room_name)).setText(room);
