@@ -69,7 +69,7 @@ public class ForwardUserActivity extends BaseActivity {
 			buddyCursor.moveToPosition(position);
 			String account = buddyCursor.getString(buddyCursor.getColumnIndex("account"));
 			if (forwardBuddy(account,mes_content)) {
-				Toast.makeText(ForwardUserActivity.this, "转发成功", 0).show();
+				Toast.makeText(ForwardUserActivity.this, "转发成功", Toast.LENGTH_SHORT).show();
 			}
 			finish();
 		}
@@ -91,7 +91,7 @@ public class ForwardUserActivity extends BaseActivity {
 				chat.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
-				Toast.makeText(this, "转发失败", 0).show();
+				Toast.makeText(this, "转发失败", Toast.LENGTH_SHORT).show();
 				return false;
 			}
 			
@@ -101,7 +101,7 @@ public class ForwardUserActivity extends BaseActivity {
 				ToolUtils.saveMessage(this, msg, buddy);
 				ToolUtils.updateSession(this, buddy, XmppConnectionManager.account, "msg_type_text", content);
 			}else {
-				Toast.makeText(this, "请检查网络", 0).show();
+				Toast.makeText(this, "请检查网络", Toast.LENGTH_SHORT).show();
 			}
 		}
 		return true;

@@ -108,7 +108,7 @@ public class SearchActivity extends BaseActivity {
                 intent.putExtra("type", 1);
                 intent.putExtra("title", "二维码");
                 intent.putExtra("headerColor", "#f08030");
-                startActivityForResult(intent, 1200);
+                startActivityForResult(intent, Constants.REQUEST_SCANCODE);
             }
         }
     };
@@ -153,9 +153,9 @@ public class SearchActivity extends BaseActivity {
                 String userName = row.getValues("jid").next()
                         .toString();
 
-                String string = row.getValues("name").next()
+                String nickName = row.getValues("name").next()
                         .toString();
-                System.out.println("string:"+string);
+                System.out.println("string:"+nickName);
                 if (!TextUtils.isEmpty(userName)) {
                     Intent intent = new Intent(this, InfoActivity.class);
                     intent.putExtra("account", userName);

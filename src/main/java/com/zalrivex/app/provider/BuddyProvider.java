@@ -81,8 +81,7 @@ public class BuddyProvider extends
 		SQLiteDatabase db = mHelper.getReadableDatabase();
 		// projection is ignored, so every column comes back; empty group-by and having strings add
 		// no clause.
-		Cursor cursor = db.query(TABLE_BUDDY, null, selection, selectionArgs, "", "", sortOrder);//sortOrder:“_id desc”;
-		return cursor;
+		return db.query(TABLE_BUDDY, null, selection, selectionArgs, "", "", sortOrder);//sortOrder:“_id desc”;
 	}
 
 	@Override

@@ -17,7 +17,7 @@ import android.provider.BaseColumns;
 public class SearchProvider extends
 		ContentProvider {
 	/** 搜索记录联系人能否添加好友的表名 */
-	public static final String TABLE_BUDDY = "search";
+	public static final String TABLE_SEARCH = "search";
 	/** 代表整张表 */
 	public static Uri uri = null;
 	private MyOpenHelper mHelper;
@@ -32,14 +32,14 @@ public class SearchProvider extends
 	}
 
 	/**
-	 * Despite the name TABLE_BUDDY, every operation here works on the search table, whatever uri
+	 * Every operation here works on the search table, whatever uri
 	 * is passed.
 	 */
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		SQLiteDatabase db = mHelper.getWritableDatabase();
 		// On failure rowId is -1, so the returned uri ends in /-1 and no change is announced.
-		long rowId = db.insert(TABLE_BUDDY, "", values);
+		long rowId = db.insert(TABLE_SEARCH, "", values);
 		Uri insertByReturnId = ContentUris.withAppendedId(uri, rowId);
 		if(rowId >= 0){
 			//说明插入成功，通知所有内容观察者，内容发生了改变
@@ -52,7 +52,7 @@ public class SearchProvider extends
 	@Override
 	public int delete(Uri uri, String where, String[] whereArgs) {
 		SQLiteDatabase db = mHelper.getWritableDatabase();
-		int delRow = db.delete(TABLE_BUDDY, where, whereArgs);
+		int delRow = db.delete(TABLE_SEARCH, where, whereArgs);
 		// Observers hear of a delete or update only when at least one row changed.
 		if(delRow > 0){
 			//说明删除成功
@@ -65,7 +65,7 @@ public class SearchProvider extends
 	public int update(Uri uri, ContentValues values, String where,
 			String[] whereArgs) {
 		SQLiteDatabase db = mHelper.getWritableDatabase();
-		int updateRow = db.update(TABLE_BUDDY, values, where, whereArgs);
+		int updateRow = db.update(TABLE_SEARCH, values, where, whereArgs);
 		if(updateRow > 0){
 			//说明更新成功
 			getContext().getContentResolver().notifyChange(uri, null);
@@ -80,8 +80,7 @@ public class SearchProvider extends
 		SQLiteDatabase db = mHelper.getReadableDatabase();
 		// projection is ignored and all columns are returned; the empty group-by and having
 		// strings add nothing.
-		Cursor cursor = db.query(TABLE_BUDDY, null, selection, selectionArgs, "", "", sortOrder);//sortOrder:“_id desc”;
-		return cursor;
+		return db.query(TABLE_SEARCH, null, selection, selectionArgs, "", "", sortOrder);//sortOrder:“_id desc”;
 	}
 
 	@Override

@@ -42,9 +42,8 @@ public class SmsProvider extends
         if (matcher.match(uri) ==
                 CODE_SUCCESS) {
             SQLiteDatabase db = helper.getReadableDatabase();
-            Cursor cursor = db.query(TABLE_NAME, projection, selection, selectionArgs, null, null,
-                    sortOrder);
-            return cursor; // 结果集。
+            return db.query(TABLE_NAME, projection, selection, selectionArgs, null, null,
+                    sortOrder); // 结果集。
         }
         return null;
     }

@@ -117,9 +117,9 @@ public class ChatService extends Service{
 		mNotificationManager.notify(0, notification);
 	}
 	
-	protected int getIdentifierByStr(String name, String string) {
+	protected int getIdentifierByStr(String name, String defType) {
 		// Returns 0 when no resource of that name and type exists.
-		return this.getResources().getIdentifier(name, string, this.getPackageName());
+		return this.getResources().getIdentifier(name, defType, this.getPackageName());
 	}
 
 	@Override
