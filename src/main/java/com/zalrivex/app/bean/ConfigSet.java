@@ -97,7 +97,6 @@ public class ConfigSet {
             while (cursor.isAfterLast() == false) {
                 int pos = cursor.getColumnIndex("link1");
                 this.link1 = cursor.getString(pos);
-                String mmm = this.link1;
                 pos = cursor.getColumnIndex("link2");
                 this.link2 = cursor.getString(pos);
                 pos = cursor.getColumnIndex("link3");

@@ -119,8 +119,7 @@ public class SelectPicPopupWindow extends PopupWindow {
 	}
 
     private boolean isConfig(int resId) {
-		String temp=context.getResources().getString(resId);
-    	if(TextUtils.isEmpty(temp))return false;
+    	if(TextUtils.isEmpty(context.getResources().getString(resId)))return false;
     	else return true;
 	}
 

@@ -27,11 +27,11 @@ public class SqliteMaster {
             TableInfo ti =new  TableInfo();
 
             //field name
-            int testFlagIndex=dc.getColumnIndex("name");
-            ti.tableName=dc.getString(testFlagIndex);
+            int columnIndex=dc.getColumnIndex("name");
+            ti.tableName=dc.getString(columnIndex);
             //field sql
-            testFlagIndex=dc.getColumnIndex("sql");
-            ti.tableSql=dc.getString(testFlagIndex);
+            columnIndex=dc.getColumnIndex("sql");
+            ti.tableSql=dc.getString(columnIndex);
             tableArray.add(ti);
             dc.moveToNext();
         }

@@ -15,8 +15,8 @@ public class SystemLogDao {
         ContentValues cv = new ContentValues();
         cv.put("LogContent",logContent);
         // Local device time as text, to the millisecond.
-        SimpleDateFormat dateformat1=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-        String logDate = dateformat1.format(new Date());
+        SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+        String logDate = dateFormat.format(new Date());
         cv.put("LogDate", logDate);
 
         SQLiteDatabase db= DataBaseHelper.GetInstance(ApplicationContext).openDataBase();

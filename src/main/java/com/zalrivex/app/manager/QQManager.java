@@ -47,10 +47,10 @@ public class QQManager {
 		ArrayList<String> arr = new ArrayList<String>();
 		// The Qzone image list holds only the local share_icon.png, and is sent empty if that file
 		// does not exist.
-		String app = MyConst.GetLocalPath(activity,"splash/",  "share_icon.png");
-		File file = new File(app);
+		String imagePath = MyConst.GetLocalPath(activity,"splash/",  "share_icon.png");
+		File file = new File(imagePath);
 		if(file.exists()) 
-			arr.add(app);
+			arr.add(imagePath);
 		params.putStringArrayList("imageUrl", arr); 
 		qs.shareToQzone(activity, params, new IUiListener() {
 			

@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.zalrivex.app.bean.Constants;
 import com.zalrivex.app.helper.MyConst;
 import com.zalrivex.app.helper.UpdateAppVersion;
 import com.zalrivex.o2o.community.ht.custom.R;
@@ -63,7 +64,7 @@ public class CustomDialogUtils {
 		TextView tv_update = (TextView) view.findViewById(R.id.tv_update);
 		Button btn_confirm = (Button) view.findViewById(R.id.btn_confirm);
 		Button btn_cancel = (Button) view.findViewById(R.id.btn_cancel);
-		tv_update.setText((CharSequence) updateDesc);
+		tv_update.setText(updateDesc);
 		tv_update.setTextColor(Color.BLACK);
 		dialog.setContentView(view);
 		dialog.setCanceledOnTouchOutside(false);
@@ -127,7 +128,7 @@ public class CustomDialogUtils {
 	}
 	
 	//拨号
-	public static Dialog getCallPhoneDialog(final Context context, final String updateDesc) {
+	public static Dialog getCallPhoneDialog(final Context context, final String phone) {
 		final Dialog dialog = new Dialog(context, R.style.dialog);
 		View view = View.inflate(context, R.layout.dialog_update, null);
 		TextView tv_title = (TextView) view.findViewById(R.id.tv_title);
@@ -135,7 +136,7 @@ public class CustomDialogUtils {
 		Button btn_confirm = (Button) view.findViewById(R.id.btn_confirm);
 		Button btn_cancel = (Button) view.findViewById(R.id.btn_cancel);
 		tv_title.setText("温馨提示");
-		tv_update.setText("当前号码："+updateDesc);
+		tv_update.setText("当前号码："+phone);
 		btn_confirm.setText("拨号");
 		btn_cancel.setText("取消");
 		tv_update.setTextColor(Color.BLACK);
@@ -145,7 +146,7 @@ public class CustomDialogUtils {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + updateDesc));
+				Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
 				context.startActivity(intent);
 			}
 		});
@@ -192,7 +193,7 @@ public class CustomDialogUtils {
 				if(ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED){
 					// When permission is missing the camera is not opened here. The activity must
 					// handle request code 203 in onRequestPermissionsResult.
-					ActivityCompat.requestPermissions(activity,new String[]{Manifest.permission.CAMERA},203);
+					ActivityCompat.requestPermissions(activity,new String[]{Manifest.permission.CAMERA},Constants.REQUEST_CAMMER_CODE);
 				}
 				else
 					MyConst.SelectImageFromCamery(activity);
