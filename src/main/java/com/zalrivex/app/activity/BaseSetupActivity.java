@@ -97,7 +97,7 @@ public abstract class BaseSetupActivity extends Activity implements IApiHandler 
 
         StatService.bindJSInterface(this, mainWebView); // 百度统计
 
-		mainWebView.setBackgroundColor(0);
+		mainWebView.setBackgroundColor(Color.TRANSPARENT);
 		mainWebView.getSettings().setJavaScriptEnabled(true);
 		mainWebView.getSettings().setDomStorageEnabled(true);//开启 dom storage API 功能
 
@@ -434,9 +434,8 @@ public abstract class BaseSetupActivity extends Activity implements IApiHandler 
     			Message message = new Message();
     			message.what = 11;
     			myHandler.sendMessage(message);
-    			String result = "";
     			File file = new File(UploadImageObject.Instance.picPath);
-    			result = MyConst.uploadFile(file, UploadImageObject.Instance.httpUrl);  
+    			String result = MyConst.uploadFile(file, UploadImageObject.Instance.httpUrl);  
 				UploadImageObject.Instance.resultForUploadImage = result;
 				Message message1 = new Message();
     			message1.what = 12;

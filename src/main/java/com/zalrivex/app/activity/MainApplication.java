@@ -178,7 +178,6 @@ public class MainApplication extends Application {
     }
 
     private void catheUnhanldeCatch() {
-        int pid = android.os.Process.myPid();
-        android.os.Process.killProcess(pid);
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 }

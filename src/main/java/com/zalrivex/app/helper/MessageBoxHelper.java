@@ -91,8 +91,6 @@ public class MessageBoxHelper {
 		}
 
 		builder.setCancelable(false);
-		AlertDialog ad = builder.create();
-
-		ad.show();
+		builder.create().show();
 	}
 }

@@ -24,16 +24,14 @@ public class MyHelper {
 
 		for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : infos) {
 			System.out.println(runningAppProcessInfo.processName);
-			String pstr = runningAppProcessInfo.processName;
 
-			if (pstr.indexOf(act.getPackageName() + ":bdservice_v1") >= 0) {
+			if (runningAppProcessInfo.processName.indexOf(act.getPackageName() + ":bdservice_v1") >= 0) {
 				Process.killProcess(runningAppProcessInfo.pid);
 				break;
 			}
 		}
 
-		int nPid = Process.myPid();
-		Process.killProcess(nPid);
+		Process.killProcess(Process.myPid());
 
 	}
 }
