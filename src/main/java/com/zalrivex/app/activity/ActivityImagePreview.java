@@ -52,7 +52,7 @@ public class ActivityImagePreview extends Activity implements
 		imageHeight = opts.outHeight;
 		imageWidth = opts.outWidth;
 
-		WindowManager wm = (WindowManager) this.getSystemService("window");
+		WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
 
 		int imgViewHeight = wm.getDefaultDisplay().getHeight() - 56;
 		int imgViewWidth = wm.getDefaultDisplay().getWidth();
@@ -79,10 +79,10 @@ public class ActivityImagePreview extends Activity implements
 	{
 		Bitmap bitmap = null;
 		int bufferSize = imageWidth*imageHeight;
-		String s = "file:/" + url;
+		String fileUrl = "file:/" + url;
 		InputStream in = null;
 		try {
-			in = new BufferedInputStream(new URL(s).openStream(), bufferSize);
+			in = new BufferedInputStream(new URL(fileUrl).openStream(), bufferSize);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			BufferedOutputStream bos = new BufferedOutputStream(out, bufferSize);
 			copy(in, bos, bufferSize);
@@ -116,15 +116,15 @@ public class ActivityImagePreview extends Activity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.imgDelete: {
-			this.setResult(0);
+			this.setResult(RESULT_CANCELED);
 		}
 			break;
 		case R.id.imgAccept: {
-			this.setResult(-1);
+			this.setResult(RESULT_OK);
 		}
 			break;
 		default:
-			this.setResult(0);
+			this.setResult(RESULT_CANCELED);
 			break;
 		}
 

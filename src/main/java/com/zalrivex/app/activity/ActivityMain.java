@@ -250,7 +250,7 @@ public class ActivityMain extends FragmentActivity implements IApiHandler {
 
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-                    202);
+                    Constants.REQUEST_GPS_CODE);
 
             ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.ACCESS_FINE_LOCATION);
@@ -275,7 +275,7 @@ public class ActivityMain extends FragmentActivity implements IApiHandler {
         if (requestCode == Constants.REQUEST_CAMMER_CODE && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             MyConst.SelectImageFromCamery(this);
-        } else if (requestCode == 202) {
+        } else if (requestCode == Constants.REQUEST_GPS_CODE) {
             for (int result : grantResults) {
                 if (result == PackageManager.PERMISSION_GRANTED) {
                     GPSHandler.Instance.StartGpsListen(this);
@@ -506,7 +506,7 @@ public class ActivityMain extends FragmentActivity implements IApiHandler {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == -1 || requestCode == Constants.REQUEST_BESTPAY_BACK) { //Activity.RESULT_OK
+        if (resultCode == Activity.RESULT_OK || requestCode == Constants.REQUEST_BESTPAY_BACK) {
             if (requestCode == Constants.REQUEST_ASK_CAMERA) {
                 //拍照
                 //拍照之后压缩上传
@@ -516,8 +516,7 @@ public class ActivityMain extends FragmentActivity implements IApiHandler {
                 if (!vFile.exists()) {
                     vFile.getParentFile().mkdirs();
                 } else {
-                    String oriFileName = vFile.getAbsolutePath();
-                    vFile = new File(oriFileName);
+                    vFile = new File(vFile.getAbsolutePath());
                 }
 
                 Log.i("zalrivex", "创建文件是否成功" + vFile);
@@ -718,9 +717,9 @@ public class ActivityMain extends FragmentActivity implements IApiHandler {
                 UploadImageObject.Instance.resultForUploadImage = result;
 
                 //结束loading这个动画
-                Message message1 = new Message();
-                message1.what = 12;
-                myHandler.sendMessage(message1);
+                Message doneMessage = new Message();
+                doneMessage.what = 12;
+                myHandler.sendMessage(doneMessage);
             }
         });
     }
@@ -893,7 +892,7 @@ public class ActivityMain extends FragmentActivity implements IApiHandler {
 
                         ActivityCompat.requestPermissions(ActivityMain.this,
                                 new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_SETTINGS,Manifest.permission.ACCESS_COARSE_LOCATION},
-                                206);
+                                Constants.REQUEST_START_BAIDU_TUISONG_DODE);
 
                         ActivityCompat.shouldShowRequestPermissionRationale(ActivityMain.this,
                                 Manifest.permission.READ_PHONE_STATE);

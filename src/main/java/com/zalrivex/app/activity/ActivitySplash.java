@@ -34,6 +34,7 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.zalrivex.app.bean.AppUserInfo;
+import com.zalrivex.app.bean.Constants;
 import com.zalrivex.app.bean.ConfigSet;
 import com.zalrivex.app.dao.SqliteMaster;
 import com.zalrivex.app.dao.SystemLogDao;
@@ -74,7 +75,7 @@ public class ActivitySplash extends Activity {
 
         int permissionCode = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCode != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 205);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.REQUEST_WRITE_SDCARD_CODE);
             ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } else {
             ConfigSet.Instance.ReadConfig(this);
@@ -207,7 +208,7 @@ public class ActivitySplash extends Activity {
     }
 
     private void doNext(int requestCode, int[] grantResults) {
-        if (requestCode == 205) {
+        if (requestCode == Constants.REQUEST_WRITE_SDCARD_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 MyPoolThreadManager.getInstance().execute(new Runnable() {
                     @Override
@@ -322,7 +323,7 @@ public class ActivitySplash extends Activity {
             } else {
                 Toast.makeText(this, "为了您更好的使用本应用，请您务必接受此权限！！！", Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
-                startActivityForResult(intent, 205);
+                startActivityForResult(intent, Constants.REQUEST_WRITE_SDCARD_CODE);
             }
         }
     }
@@ -330,7 +331,7 @@ public class ActivitySplash extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 205) {// 从设置页返回：已授权则继续启动，否则退出
+        if (requestCode == Constants.REQUEST_WRITE_SDCARD_CODE) {// 从设置页返回：已授权则继续启动，否则退出
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 doNext(requestCode, new int[]{PackageManager.PERMISSION_GRANTED});
             } else {
@@ -521,8 +522,8 @@ public class ActivitySplash extends Activity {
                 //复制database/db.sqlite文件……
                 InputStream stream = getAssets().open("zalrivex/database/db.sqlite");
                 File outFile = new File(destPath, "db.sqlite");
-                OutputStream big = new FileOutputStream(outFile, false);
-                MyConst.copyFile(stream, big);
+                OutputStream outStream = new FileOutputStream(outFile, false);
+                MyConst.copyFile(stream, outStream);
 
                 //复制splash/splash.png文件
                 destPath = path + "splash/";
@@ -530,16 +531,16 @@ public class ActivitySplash extends Activity {
                 splashDest.mkdir();
                 stream = getAssets().open("zalrivex/splash/splash.png");
                 outFile = new File(destPath, "splash.png");
-                big = new FileOutputStream(outFile, false);
-                MyConst.copyFile(stream, big);
+                outStream = new FileOutputStream(outFile, false);
+                MyConst.copyFile(stream, outStream);
 
                 destPath = path + "splash/";
                 splashDest = new File(destPath);
                 splashDest.mkdir();
                 stream = getAssets().open("zalrivex/splash/share_icon.png");
                 outFile = new File(destPath, "share_icon.png");
-                big = new FileOutputStream(outFile, false);
-                MyConst.copyFile(stream, big);
+                outStream = new FileOutputStream(outFile, false);
+                MyConst.copyFile(stream, outStream);
             } catch (IOException ex1) {
                 Log.e("zalrivex", ex1.getMessage());
             }
@@ -557,8 +558,8 @@ public class ActivitySplash extends Activity {
             if (!outFile.exists()) {
                 try {
                     InputStream stream = getAssets().open("zalrivex/splash/app_icon.png");
-                    OutputStream big = new FileOutputStream(outFile, false);
-                    MyConst.copyFile(stream, big);
+                    OutputStream outStream = new FileOutputStream(outFile, false);
+                    MyConst.copyFile(stream, outStream);
                 } catch (Exception ex) {
                     Log.e("zalrivex", ex.getMessage());
                 }
@@ -587,8 +588,8 @@ public class ActivitySplash extends Activity {
                 if (!outFile.exists()) {
                     try {
                         InputStream stream = getAssets().open("zalrivex/missing/missing.zip");
-                        OutputStream big = new FileOutputStream(outFile, false);
-                        MyConst.copyFile(stream, big);
+                        OutputStream outStream = new FileOutputStream(outFile, false);
+                        MyConst.copyFile(stream, outStream);
                         //解压该文件……
                         ZipHelper.upZipFile(outFile, destPath);
                         //然后删除……
