@@ -74,8 +74,7 @@ import org.json.JSONObject;
 public class ChatActivity extends BaseActivity {
 
     /**
-     * Request code for the gallery pick. The pick in myListener passes the literal 1, so the two
-     * must stay equal or onActivityResult ignores the result.
+     * Request code for the gallery pick in myListener, which onActivityResult checks.
      */
     public static final int                        REQUSET                   = 1;              // 从相册选择图片请求
 
@@ -208,10 +207,8 @@ public class ChatActivity extends BaseActivity {
                                                                                          Intent intent = new Intent(
                                                                                                  Intent.ACTION_PICK,
                                                                                                  MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                                                                                         // 1 here must match REQUSET, which onActivityResult
-                                                                                         // checks.
                                                                                          startActivityForResult(intent,
-                                                                                                                1);
+                                                                                                                REQUSET);
                                                                                      } else if (id == getIdentifierByStr("chat_edit_input",
                                                                                                                          "id")) {
                                                                                          // Tapping the input closes the emoji panel.
@@ -569,8 +566,7 @@ public class ChatActivity extends BaseActivity {
         adapter = new MyChatAdapter(cursor);
         listView.setAdapter(adapter);
         // Scrolls to the newest message, the last row because the query returns rows oldest first.
-        int last = adapter.getCursor().getCount() - 1;
-        listView.setSelection(last);
+        listView.setSelection(adapter.getCursor().getCount() - 1);
         // ll_btn is assigned last, and initChat reads it, so initChat must stay after findView.
         ll_btn = (LinearLayout) findViewById(getIdentifierByStr("ll_btn",
                                                                 "id"));
@@ -886,11 +882,10 @@ public class ChatActivity extends BaseActivity {
         // The inner query takes the ten newest rows of this session, and the outer query puts them
         // back in ascending time. For example, with 25 messages, messages 16 to 25 are returned
         // oldest first, so the newest ends up at the bottom.
-        String sql2 = "select te.* from (SELECT * FROM sms where session_id = ? "
-                      + "order by Time desc LIMIT 0,10) te order by te.Time asc";
+        String sql = "select te.* from (SELECT * FROM sms where session_id = ? "
+                     + "order by Time desc LIMIT 0,10) te order by te.Time asc";
         // String.valueOf turns a missing account extra into the text "null".
-        Cursor cursor = database.rawQuery(sql2, new String[] { String.valueOf(account) });
-        return cursor;
+        return database.rawQuery(sql, new String[] { String.valueOf(account) });
     }
 
     @Override

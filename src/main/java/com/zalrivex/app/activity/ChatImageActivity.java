@@ -14,8 +14,7 @@ public class ChatImageActivity extends BaseActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		final int venue_navi_activity = getIdentifierByStr("activity_chat_image", "layout");
-		setContentView(venue_navi_activity);
+		setContentView(getIdentifierByStr("activity_chat_image", "layout"));
 		
 		ImageView iv_chatimage =  (ImageView) findViewById(getIdentifierByStr("iv_chat_image", "id"));
 		String imagePath = getIntent().getStringExtra("imagePath");

@@ -71,7 +71,7 @@ public class ChatRoomActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_chat);
-		roomName = (String) getIntent().getStringExtra("roomname");
+		roomName = getIntent().getStringExtra("roomname");
 		// initRoom must run before findViews: it creates froms and contents, and findViews reads
 		// froms.size() when it selects the last row.
 		initRoom(XmppConnectionManager.getInstance().getConnection());
@@ -216,7 +216,7 @@ public class ChatRoomActivity extends Activity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(ChatRoomActivity.this, "你的邀请被拒绝", 0).show();
+							Toast.makeText(ChatRoomActivity.this, "你的邀请被拒绝", Toast.LENGTH_SHORT).show();
 						}
 					});
 
@@ -249,7 +249,7 @@ public class ChatRoomActivity extends Activity {
 
 											// Joins with the connection's full user address as the
 											// nickname.
-											MultiUserChat tmp = XmppConnectionManager
+											MultiUserChat joinedRoom = XmppConnectionManager
 													.getInstance().joinRoom(
 															XmppConnectionManager
 																	.getInstance()
@@ -259,9 +259,9 @@ public class ChatRoomActivity extends Activity {
 											// A null result counts as a failed join and this activity
 											// keeps its current room; on success the invited room opens
 											// in place of this one.
-											if (tmp != null) {
+											if (joinedRoom != null) {
 												Toast.makeText(ChatRoomActivity.this,
-														"切换房间成功", 0).show();
+														"切换房间成功", Toast.LENGTH_SHORT).show();
 												Log.i("inviteroom",
 														"重新初始化房间.....");
 												startActivity(new Intent(ChatRoomActivity.this, ChatRoomActivity.class)
@@ -269,7 +269,7 @@ public class ChatRoomActivity extends Activity {
 												finish();
 											} else {
 												Toast.makeText(ChatRoomActivity.this,
-														"进入新房间失败", 0).show();
+														"进入新房间失败", Toast.LENGTH_SHORT).show();
 												Log.i("inviteroom", "呆着不动.....");
 											}
 
@@ -421,7 +421,7 @@ public class ChatRoomActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			// 没进房间, 这个页面收发不了消息
-			Toast.makeText(this, "进入房间失败", 0).show();
+			Toast.makeText(this, "进入房间失败", Toast.LENGTH_SHORT).show();
 			finish();
 		}
 	}
@@ -432,7 +432,7 @@ public class ChatRoomActivity extends Activity {
 		if (data == null || data.getStringExtra("username") == null) {// 邀请页面按返回键或返回, 没有选人
 			return;
 		}
-		Toast.makeText(this, data.getStringExtra("username"), 0).show();
+		Toast.makeText(this, data.getStringExtra("username"), Toast.LENGTH_SHORT).show();
 		if (requestCode == sendCode && data.getStringExtra("username") != null) {
 			muc.invite(data.getStringExtra("username"), "邀请你加入 " + roomName);
 		}
@@ -572,11 +572,11 @@ public class ChatRoomActivity extends Activity {
 			holder.tv_sendmessage.setText(sb_sendmessage);
 			holder.tv_sendmessage.setOnLongClickListener(copyListener);
 
-			// This is the sender address from froms, not a time. It is what tv_time displays.
-			String time = froms.get(position);
+			// The sender address from froms. It is what tv_time displays.
+			String from = froms.get(position);
 
 			// Rows the send button added carry this user's account and go on the send side.
-			if (time.equals(XmppConnectionManager.account)) {
+			if (from.equals(XmppConnectionManager.account)) {
 				holder.ll_send.setVisibility(View.VISIBLE);
 
 				// 接收按钮和send按钮区别开，不然两个都会显示
@@ -585,7 +585,7 @@ public class ChatRoomActivity extends Activity {
 				holder.ll_receive.setVisibility(View.VISIBLE);
 				holder.ll_send.setVisibility(View.GONE);
 			}
-			holder.tv_time.setText(time);
+			holder.tv_time.setText(from);
 
 			return view;
 		}
@@ -614,21 +614,21 @@ public class ChatRoomActivity extends Activity {
 
 		@Override
 		public boolean onLongClick(View v) {
-			TextView mmm = null;
+			TextView messageView = null;
 			// The listener is attached to the two message TextViews themselves. View.findViewById
-			// matches a view's own id, so mmm is v whenever its id is one of these two.
+			// matches a view's own id, so messageView is v whenever its id is one of these two.
 			if (R.id.tv_sendmessage == v.getId()) {
-				mmm = (TextView) v
+				messageView = (TextView) v
 						.findViewById(R.id.tv_sendmessage);
 			} else {
-				mmm = (TextView) v.findViewById(R.id.tv_message);
+				messageView = (TextView) v.findViewById(R.id.tv_message);
 			}
 
-			if (mmm != null) {
-				String nnn = mmm.getText().toString().trim();
+			if (messageView != null) {
+				String content = messageView.getText().toString().trim();
 				ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-				cmb.setText(nnn);
-				Toast.makeText(getApplicationContext(), "复制成功", 0).show();
+				cmb.setText(content);
+				Toast.makeText(getApplicationContext(), "复制成功", Toast.LENGTH_SHORT).show();
 			}
 
 			// Returning true consumes the long press, so no click fires after it.

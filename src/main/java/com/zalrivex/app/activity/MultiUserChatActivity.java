@@ -46,8 +46,7 @@ public class MultiUserChatActivity extends Activity {
 					Toast.makeText(MultiUserChatActivity.this, "输入有误", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				boolean b = XmppConnectionManager.getInstance().createRoom(name, "123", theme);
-				if (b) {
+				if (XmppConnectionManager.getInstance().createRoom(name, "123", theme)) {
 					Toast.makeText(MultiUserChatActivity.this, "创建成功", Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(MultiUserChatActivity.this, "创建失败", Toast.LENGTH_SHORT).show();

@@ -83,11 +83,10 @@ public class MultiUserChatFragment extends Fragment {
 		// Filled here on the pool thread; the adapter reads hostRooms, so that is set on the UI thread
 		final ArrayList<HostedRoom> found = new ArrayList<HostedRoom>();
 		try {
-			List<String> col = getConferenceServices(XmppConnectionManager.getInstance().getConnection().getServiceName(),XmppConnectionManager.getInstance().getConnection());
+			List<String> services = getConferenceServices(XmppConnectionManager.getInstance().getConnection().getServiceName(),XmppConnectionManager.getInstance().getConnection());
 			
-			for (Object aCol : col) 
+			for (String service : services) 
 			{
-			    String service = (String) aCol;
 			    Collection<HostedRoom> rooms = MultiUserChat.getHostedRooms(XmppConnectionManager.getInstance().getConnection(),service);
 			    for (HostedRoom room : rooms)
 			    {
